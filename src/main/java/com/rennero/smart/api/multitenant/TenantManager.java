@@ -1,0 +1,6 @@
+package com.rennero.smart.api.multitenant;
+
+public interface TenantManager {
+	Tenant findByDomainName(String domainName);
+	
+}

@@ -1,0 +1,90 @@
+package com.rennero.smart.api.servlet;
+
+import com.rennero.smart.api.core.APIRequest;
+import com.rennero.smart.api.core.APIResponse;
+import com.rennero.smart.api.handler.RequestProcessor;
+import com.rennero.smart.api.metamodel.InvalidRequestDataException;
+import com.rennero.smart.api.util.APIErrorCodes;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class RestAPIServlet extends HttpServlet {
+	private static final Logger logger = Logger.getLogger("RestAPIServlet.class");
+
+	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse httpResponse) throws ServletException {
+		APIResponse response = null;
+		
+		try {
+			long startTime = System.currentTimeMillis();
+
+			/* Build the response object. The method .init(..) determines the required serializer 
+			 * from the Accept header; the response is only kept once it is initialized */
+			String acceptHeader = request.getHeader("Accept");
+			APIResponse apiResponse = new APIResponse(httpResponse);
+			apiResponse.init(acceptHeader);
+			response = apiResponse;
+
+			APIRequest apiRequest = new APIRequest(request);
+			apiRequest.init();
+
+			/* dispatch */
+			try {
+				Class reqHandlerClass = Class.forName(apiRequest.getRequestHandlerClass());
+				Object handlerInstance = reqHandlerClass.newInstance();
+
+				if (!(handlerInstance instanceof RequestProcessor)) {
+					logger.log(Level.SEVERE, "Invalid handler : " + apiRequest.getRequestURL());
+					throw new ServletException("Invalid handler for API " + apiRequest.getMethod());
+				}
+				logger.log(Level.INFO, "Processing request : " + apiRequest.getRequestHandlerClass() + "." 
+						+ apiRequest.getRequestHandlerMethod());
+				Method handlerMethod = reqHandlerClass.getMethod(apiRequest.getRequestHandlerMethod(), 
+						new Class[]{APIRequest.class, APIResponse.class});
+
+				handlerMethod.invoke(handlerInstance, new Object[]{apiRequest, response});
+			} catch (ClassNotFoundException e) {
+				logger.log(Level.SEVERE, "ClassNotFoundException occurred for" + apiRequest.getRequestURL(), e);
+			} catch (InstantiationException e) {
+				logger.log(Level.SEVERE, "InstantiationException occurred for " + apiRequest.getRequestURL(), e);
+			} catch (IllegalAccessException e) {
+				logger.log(Level.SEVERE, "IllegalAccessException occurred for " + apiRequest.getRequestURL(), e);
+			} catch (NoSuchMethodException e) {
+				logger.log(Level.SEVERE, "NoSuchMethodException occurred for " + apiRequest.getRequestURL(), e);
+			} catch (InvocationTargetException e) {
+				logger.log(Level.SEVERE, "InvocationTargetException occurred for " + apiRequest.getRequestURL(), e);
+			} 
+			
+			long endTime = System.currentTimeMillis();
+			logger.log(Level.INFO, " =============== Request total processing time : " + (endTime - startTime) 
+					+ " milliseconds. : " + request.getPathInfo());
+		} catch (InvalidRequestDataException e) {
+			logger.log(Level.SEVERE, "JsonParseException occurred while processing API request", e);
+			if (response != null) {
+				response.sendErrorResponse(HttpServletResponse.SC_BAD_REQUEST, e.toJSONString());
+			}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Exception while processing API request", e);
+			if (response != null) {
+				response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 
+						APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
+			}
+		} finally {
+			try {
+				if (response != null) {
+					response.cleanup();
+				}
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Exception while cleaning up API response", e);
+			}
+		}
+    }
+}
