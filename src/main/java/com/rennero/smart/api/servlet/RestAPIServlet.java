@@ -1,11 +1,15 @@
 package com.rennero.smart.api.servlet;
 
+import com.rennero.raymedi.common.util.SetupConfig;
 import com.rennero.smart.api.core.APIRequest;
 import com.rennero.smart.api.core.APIResponse;
+import com.rennero.smart.api.file.FileUploadFactory;
 import com.rennero.smart.api.handler.RequestProcessor;
 import com.rennero.smart.api.metamodel.InvalidRequestDataException;
+import com.rennero.smart.api.util.APIDefaults;
 import com.rennero.smart.api.util.APIErrorCodes;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.logging.Level;
@@ -18,6 +22,23 @@ import javax.servlet.http.HttpServletResponse;
 
 public class RestAPIServlet extends HttpServlet {
 	private static final Logger logger = Logger.getLogger("RestAPIServlet.class");
+
+	/* Loads the api dir when the web app starts, and starts the S3 upload queue when s3config.yml
+	 * in the api dir (or the smart_api_file_prop table) configures it */
+	@Override
+	public void init() {
+		APIDefaults.initAPI();
+		try {
+			FileUploadFactory.initialize(SetupConfig.appDir + File.separator + "api" + File.separator + "s3config.yml");
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Exception while initializing the file upload", e);
+		}
+	}
+
+	@Override
+	public void destroy() {
+		FileUploadFactory.stopUploadQueue();
+	}
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse httpResponse) throws ServletException {

@@ -1,0 +1,6 @@
+DROP TABLE IF EXISTS phones;
+DROP TABLE IF EXISTS people;
+CREATE TABLE people (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50) NOT NULL, born TIMESTAMP NULL);
+CREATE TABLE phones (id INT AUTO_INCREMENT PRIMARY KEY, person_id INT, number VARCHAR(20));
+INSERT INTO people (name, born) VALUES ('Ada', '1985-12-10 00:00:00'), ('Alan', '1992-06-23 00:00:00'), ('Grace', '1986-12-09 00:00:00');
+INSERT INTO phones (person_id, number) VALUES (1, '555-1'), (1, '555-2');
