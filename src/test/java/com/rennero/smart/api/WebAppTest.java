@@ -77,7 +77,7 @@ public abstract class WebAppTest {
     }
 
     protected static Answer http(String method, String path, String body, String... headers) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path.replace(" ", "%20")).openConnection();
         connection.setRequestMethod(method);
         for (int i = 0; i + 1 < headers.length; i += 2) {
             connection.setRequestProperty(headers[i], headers[i + 1]);

@@ -136,7 +136,7 @@ public final class APIResource {
         Map<String, String[]> requestParams = request.getHttpServletRequest().getParameterMap();
         for (Map.Entry<String, String[]> entry : requestParams.entrySet()) {
             String key = entry.getKey();
-            Object object = entry.getValue();
+            Object object = entry.getValue().length > 0 ? entry.getValue()[0] : null;
             if (object instanceof String && !SQL_INJECTION_PATTERN.matcher((String) object).find()) {
                 getParams.put(key, (String) object);
             } else if (object instanceof Integer) {
