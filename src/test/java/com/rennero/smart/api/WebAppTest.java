@@ -83,6 +83,7 @@ public abstract class WebAppTest {
             connection.setRequestProperty(headers[i], headers[i + 1]);
         }
         if (body != null) {
+            connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));

@@ -347,6 +347,33 @@ public class DataAccessor {
   }
 
   /**
+   * Deletes the record with the id the record holds.
+   *
+   * @param record the record
+   * @return the data access result
+   * @throws DataAccessException the data access exception
+   */
+  public DataAccessResult delete(Map<String, Object> record) throws DataAccessException {
+    
+    try {
+      String cacheKey = DBUtils.getCacheKey(segment.getName(), RequestData.MODES.DELETE.toString());
+      NamedPreparedStatement statement = getStatement(cacheKey);
+      if (statement == null) {
+        String sql = queryGenerator.getDeleteQuery(segment, null);
+        statement = cacheStatement(cacheKey, sql, RequestData.MODES.DELETE.toString());
+      }
+      Attribute idAttribute = segment.getIdAttribute();
+      long rowsAffected = DBUtils.execute(statement, null, record, null, null, idAttribute, RequestData.MODES.DELETE);
+      return new DataAccessResult(record.get(idAttribute.getName()).toString(), rowsAffected);
+
+    } catch (QueryGenerationException e) {
+      throw new DataAccessException("Delete query generation failed for segment " + segment.getName(), e);
+    } catch (SQLException e) {
+      throw new DataAccessException("Exception occurred while executing delete query", DBUtils.getAPIErrorCode(e), e);
+    }
+  }
+
+  /**
    * Reports unique attributes whose values appear in the SQL error as duplicates,
    * otherwise rethrows the failure as a data access exception.
    */

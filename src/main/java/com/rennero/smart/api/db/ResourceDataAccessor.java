@@ -320,6 +320,19 @@ public class ResourceDataAccessor {
 		return resourceId;
 	}
 	
+	//Delete a record's root row
+	public String delete(String resourceId) throws DataAccessException {
+		Map<String, Object> idData = new HashMap<String, Object>();
+		idData.put(resource.getIdAttributeName(), resourceId);
+		DataAccessResult result = this.getAccessor(resource.getRootSegment(), MODES.DELETE).delete(idData);
+		
+		//Check affected
+		if(result.getRowsAffected() <= 0) {
+			throw new DataAccessException("Delete Failed for resource "+ resource.getName());
+		}
+		return resourceId;
+	}
+	
 	//Get a data access for a segment
 	private DataAccessor getAccessor(final Segment segment, final MODES mode) throws DataAccessException {
 		//Check connection

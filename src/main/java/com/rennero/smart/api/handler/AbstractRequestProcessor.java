@@ -1,7 +1,8 @@
 /*
  * Base of the request handlers. init opens the connection for the request's tenant, filters the
  * resource for the tenant's market and vertical and, for POST and PUT, builds and validates the
- * request data; a failure is answered here and init returns false. destroy closes what init opened.
+ * request data (for DELETE, from the id in the path); a failure is answered here and init returns
+ * false. destroy closes what init opened.
  */
 package com.rennero.smart.api.handler;
 
@@ -21,6 +22,7 @@ import com.rennero.smart.api.util.APIUtils;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -69,6 +71,14 @@ public abstract class AbstractRequestProcessor implements RequestProcessor {
                     }
                 }
                 afterValidate();
+            } else if (APIUtils.METHOD_HTTP_DELETE.equalsIgnoreCase(method)) {
+                // The request data of a DELETE is the id in the path; RequestData takes no DELETE
+                // mode (it picks no attributes for it), so it is built as the data of an update.
+                APIValidator.validateRequestId(request.getResourceId());
+                Map<String, Object> idData = new HashMap<String, Object>();
+                idData.put(filteredResource.getIdAttributeName(), request.getResourceId());
+                requestData = new APIRequestData(filteredResource, idData, RequestData.MODES.UPDATE,
+                        APIDefaults.isUtcEnabled(), userId);
             }
             return true;
         } catch (InvalidRequestDataException e) {

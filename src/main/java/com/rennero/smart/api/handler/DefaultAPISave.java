@@ -234,9 +234,9 @@ public class DefaultAPISave extends AbstractRequestProcessor {
     }
 
     /**
-     * Handles DELETE: for bulk requests the bulk hooks wrap a loop that calls beforeDelete on each
-     * entry, then the response is sent with status 200 from deletedIdList. Returns true unless a
-     * hook throws.
+     * Handles DELETE: each entry goes through beforeDelete, delete and afterDelete, the bulk hooks
+     * wrapping the loop for bulk requests, then the response is sent with status 200 with the
+     * deleted ids. Returns true unless a hook or the delete throws.
      */
     private boolean handleDelete(APIRequest request, APIResponse response) throws DataAccessException,
             InvalidRequestDataException {
@@ -249,9 +249,11 @@ public class DefaultAPISave extends AbstractRequestProcessor {
 
         ResourceDataAccessor resourceDataAccessor = new ResourceDataAccessor(this.getFilteredResource(),
                 this.getConnection());
-        // Only the beforeDelete hook is invoked for each entry
         for (RequestData requestData : requestDataSet) {
             beforeDelete(requestData);
+            String deletedId = delete(resourceDataAccessor, requestData, this.getFilteredResource());
+            deletedIdList.add(deletedId);
+            afterDelete(requestData, deletedId);
         }
 
         if (request.isBulkOperation()) {
@@ -458,13 +460,13 @@ public class DefaultAPISave extends AbstractRequestProcessor {
     }
 
     /**
-     * Reads the entry's value under the name of the root segment's id attribute and returns it as
-     * a string. If the entry has no such value, toString throws a NullPointerException.
+     * Override point for deleting one entry. The default removes the root row whose id the entry
+     * holds under the name of the root segment's id attribute, and returns that id.
      */
     protected String delete(ResourceDataAccessor resourceDataAccessor, RequestData requestData, Resource resource)
             throws DataAccessException, InvalidRequestDataException {
-        Object id = requestData.get(resource.getRootSegment().getIdAttribute().toString());
-        return id.toString();
+        Object id = requestData.get(resource.getRootSegment().getIdAttribute().getName());
+        return resourceDataAccessor.delete(id.toString());
     }
 
     /**

@@ -89,7 +89,7 @@ public final class RequestData {
 				Association assoc = rootSegment.getAssociation(segment.getName());
 				if (segment.getHasMany()) {
 					validateSegmentList(segment, getList(segment.getName()), assoc);
-				} else {
+				} else if (contains(segment.getName())) {
 					validateSegment(segment, getObject(segment.getName()), assoc);
 				}
 			}
