@@ -34,6 +34,11 @@ public abstract class WebAppTest {
 
     protected static String baseUrl;
 
+    static {
+        // lets the tests send the Host header that picks a tenant
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+    }
+
     /** An HTTP answer: status, Content-Range header and body. */
     protected static final class Answer {
         public int status;
@@ -47,6 +52,7 @@ public abstract class WebAppTest {
             return;
         }
         SetupConfig.appDir = new File("src/test/resources/app").getAbsolutePath();
+        SetupConfig.webDir = new File("src/main/webapp").getAbsolutePath() + File.separator;
         runSql("people.sql");
         Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
         WebAppContext context = new WebAppContext("src/main/webapp", "/servquick");

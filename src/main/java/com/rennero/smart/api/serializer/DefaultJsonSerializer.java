@@ -23,7 +23,9 @@ import org.apache.commons.lang.StringUtils;
 public class DefaultJsonSerializer implements SerializerInterface {
 	private static final Logger logger = Logger.getLogger("DefaultJsonSerializer.class");
 
-	private static final JsonFactory jsonFactory = new JsonFactory();
+	// The response writer is closed by APIResponse.cleanup once the handler is done (after a
+	// write's commit), not by the generator, so no answer reaches the client before the commit.
+	private static final JsonFactory jsonFactory = new JsonFactory().disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
 
 	
 	private JsonGenerator jsonGenerator = null;

@@ -110,7 +110,7 @@ public final class APIUtils {
     public static int getVerticalIdForTenant(final Tenant tenant) {
         int verticalId = 0;
         if (tenant != null && schemaClassification) {
-            verticalId = tenant.getMarketId();
+            verticalId = tenant.getVerticalId();
         }
         return verticalId;
     }
