@@ -1,3 +1,4 @@
+DELETE FROM smart_api_file_prop;
 DROP TABLE IF EXISTS phones;
 DROP TABLE IF EXISTS addresses;
 DROP TABLE IF EXISTS people;
