@@ -1,0 +1,12 @@
+DROP TABLE IF EXISTS phones;
+DROP TABLE IF EXISTS addresses;
+DROP TABLE IF EXISTS people;
+DROP TABLE IF EXISTS teams;
+CREATE TABLE teams (id SERIAL PRIMARY KEY, title VARCHAR(50));
+CREATE TABLE people (id SERIAL PRIMARY KEY, name VARCHAR(50) NOT NULL, born TIMESTAMP, team_id INT);
+CREATE TABLE phones (id SERIAL PRIMARY KEY, person_id INT, number VARCHAR(20));
+CREATE TABLE addresses (id SERIAL PRIMARY KEY, person_id INT, city VARCHAR(50));
+INSERT INTO teams (title) VALUES ('Analysts'), ('Compilers');
+INSERT INTO people (name, born, team_id) VALUES ('Ada', '1985-12-10 10:00:00', 1), ('Alan', '1992-06-23 00:00:00', 1), ('Grace', '1986-12-09 00:00:00', 2);
+INSERT INTO phones (person_id, number) VALUES (1, '555-1'), (1, '555-2');
+INSERT INTO addresses (person_id, city) VALUES (1, 'London'), (2, 'Manchester'), (3, 'Arlington');
