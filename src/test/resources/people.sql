@@ -10,4 +10,4 @@ CREATE TABLE addresses (id INT AUTO_INCREMENT PRIMARY KEY, person_id INT, city V
 INSERT INTO teams (title) VALUES ('Analysts'), ('Compilers');
 INSERT INTO people (name, born, team_id) VALUES ('Ada', '1985-12-10 10:00:00', 1), ('Alan', '1992-06-23 00:00:00', 1), ('Grace', '1986-12-09 00:00:00', 2);
 INSERT INTO phones (person_id, number) VALUES (1, '555-1'), (1, '555-2');
-INSERT INTO addresses (person_id, city) VALUES (1, 'London'), (2, 'Manchester'), (3, 'Arlington');
+INSERT INTO addresses (person_id, city) VALUES (1, 'London'), (2, 'Manchester');

@@ -46,6 +46,8 @@ public class ReadTest extends WebAppTest {
         assertAnswer(answer, 200, "{\"person\":{\"id\":1,\"name\":\"Ada\",\"born\":\"1985-12-10T10:00:00",
             "\"phones\":[{\"id\":1,\"number\":\"555-1\"},{\"id\":2,\"number\":\"555-2\"}]",
             "\"address\":{\"id\":1,\"city\":\"London\"}", "\"team\":{\"id\":1,\"title\":\"Analysts\"}");
+        // no address row: the HAS_ONE segment is left out
+        assertAnswer(http("GET", "/api/v1/people/3", null), 200, "\"phones\":[],\"team\":{\"id\":2,");
         assertAnswer(http("GET", "/api/v1/people/99", null), 200, "{\"error\":{\"code\":4410");
     }
 

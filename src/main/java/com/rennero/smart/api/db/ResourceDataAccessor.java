@@ -168,8 +168,6 @@ public class ResourceDataAccessor {
 			try {
 				//Accessor for the segment
 				DataAccessor accessor = thisAccessor.getAccessor(childSegment, MODES.READ);
-				//Start a node
-				serial.writeSegmentStart(childSegment.getName(), childSegment.getHasMany());
 				//Starting the find
 				String[] showAttributes = childSegment.getAttributeNamesToShow(null);
 				resultSet = accessor.findAll(parentSegment, rootResultSet, showAttributes);
@@ -177,6 +175,10 @@ public class ResourceDataAccessor {
 				boolean hasResultSet = false;  
 				//Move the cursor for a read
 				hasResultSet = resultSet.next(); 
+				//Start a node; a HAS_ONE segment without a row is left out
+				if(hasResultSet || childSegment.getHasMany()) {
+					serial.writeSegmentStart(childSegment.getName(), childSegment.getHasMany());
+				}
 				if(hasResultSet) {
 					//Iterate and write records
 					do {
