@@ -12,6 +12,8 @@ public class StartTest extends WebAppTest {
     public void listsRowsOfATestResource() throws Exception {
         Answer answer = http("GET", "/api/v1/people?order=id", null);
         assertEquals(200, answer.status);
+        // enableUTF8Encoding of the tests' config.yml
+        assertEquals("application/json;charset=utf-8", answer.contentType.toLowerCase());
         assertTrue(answer.body, answer.body.startsWith("{\"people\":[{\"id\":1,\"name\":\"Ada\""));
         assertTrue(answer.body, answer.body.contains("\"total_records\":3"));
     }

@@ -39,10 +39,11 @@ public abstract class WebAppTest {
         System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
     }
 
-    /** An HTTP answer: status, Content-Range header and body. */
+    /** An HTTP answer: status, Content-Range and Content-Type headers and body. */
     protected static final class Answer {
         public int status;
         public String contentRange;
+        public String contentType;
         public String body;
     }
 
@@ -98,6 +99,7 @@ public abstract class WebAppTest {
         Answer answer = new Answer();
         answer.status = connection.getResponseCode();
         answer.contentRange = connection.getHeaderField("Content-Range");
+        answer.contentType = connection.getContentType();
         InputStream in = answer.status < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (in != null) {
