@@ -34,11 +34,6 @@ public abstract class WebAppTest {
 
     protected static String baseUrl;
 
-    static {
-        // lets the tests send the Host header that picks a tenant
-        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
-    }
-
     /** An HTTP answer: status, Content-Range and Content-Type headers and body. */
     protected static final class Answer {
         public int status;
