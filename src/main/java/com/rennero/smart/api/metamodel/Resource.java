@@ -183,9 +183,10 @@ public final class Resource {
         if (fields == null || fields.length == 0) {
             return getSegments();
         }
+        List<String> fieldList = Arrays.asList(fields);
         List<Segment> named = new ArrayList<Segment>();
         for (Segment segment : getSegments()) {
-            if (Arrays.asList(fields).contains(segment.getName())) {
+            if (fieldList.contains(segment.getName())) {
                 named.add(segment);
             }
         }

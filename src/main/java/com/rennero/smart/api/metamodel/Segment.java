@@ -245,9 +245,10 @@ public final class Segment {
 
     /** The names of the given fields that are attributes here, or of every shown attribute when none is given. */
     public String[] getAttributeNamesToShow(String[] fields) {
+        List<String> fieldList = fields == null ? null : Arrays.asList(fields);
         List<String> names = new ArrayList<String>();
         for (Attribute attribute : attributes) {
-            if (fields == null ? !attribute.getHidden() : Arrays.asList(fields).contains(attribute.getName())) {
+            if (fieldList == null ? !attribute.getHidden() : fieldList.contains(attribute.getName())) {
                 names.add(attribute.getName());
             }
         }
