@@ -104,6 +104,14 @@ public class WriteTest extends WebAppTest {
     }
 
     @Test
+    public void bulkUpdateEntriesKeepTheirOwnFields() throws Exception {
+        assertEquals(201, send("POST", "/api/v1/orders", "{\"orders\":[{\"code\":\"A1\"},{\"code\":\"B1\"}]}").status);
+        Answer answer = send("PUT", "/api/v1/orders", "{\"orders\":[{\"id\":101,\"code\":\"X1\"},{\"id\":102,\"status\":\"Closed\"}]}");
+        assertEquals(answer.body, 200, answer.status);
+        assertEquals("X1:1,B1:2", queryOne("SELECT GROUP_CONCAT(code, ':', status ORDER BY id) FROM orders"));
+    }
+
+    @Test
     public void deleteRemovesTheRecordAndAnUnknownIdFails() throws Exception {
         String id = createdId(send("POST", "/api/v1/orders", "{\"order\":{\"code\":\"A1\"}}"));
         Answer answer = send("DELETE", "/api/v1/orders/" + id, null);

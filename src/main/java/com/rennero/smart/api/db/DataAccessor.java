@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -261,7 +262,7 @@ public class DataAccessor {
         }
       }
       
-      String cacheKey = DBUtils.getCacheKey(segment.getName(), RequestData.MODES.CREATE.toString());
+      String cacheKey = DBUtils.getCacheKey(segment.getName(), RequestData.MODES.CREATE.toString() + Arrays.toString(attributeNames));
       NamedPreparedStatement statement = getStatement(cacheKey);
       if (statement == null) {
         String sql = queryGenerator.getInsertQuery(segment, attributes, association);
@@ -326,7 +327,7 @@ public class DataAccessor {
         }
       }
       
-      String cacheKey = DBUtils.getCacheKey(segment.getName() , RequestData.MODES.UPDATE.toString());
+      String cacheKey = DBUtils.getCacheKey(segment.getName() , RequestData.MODES.UPDATE.toString() + Arrays.toString(attributeNames));
       NamedPreparedStatement statement = getStatement(cacheKey);
       if (statement == null) {
         String sql = queryGenerator.getUpdateQuery(segment, attributes);
