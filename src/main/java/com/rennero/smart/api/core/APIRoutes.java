@@ -43,6 +43,10 @@ public final class APIRoutes {
         authenticationSettings.clear();
         authorizationSettings.clear();
         rolePermissions.clear();
+        getPatterns.clear();
+        postPatterns.clear();
+        putPatterns.clear();
+        deletePatterns.clear();
 
         final Map<String, HashMap<String,ArrayList<String>>> yamlRoutes = new LinkedHashMap<String, HashMap<String,ArrayList<String>>>();
         String currVersion;

@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** J12: a reset from loopback reloads the api dir; from elsewhere it is refused. */
+/** J12: a reset from loopback reloads the api dir and its routes; from elsewhere it is refused. */
 public class ResetTest extends WebAppTest {
 
     @Test
@@ -29,10 +29,16 @@ public class ResetTest extends WebAppTest {
         File teams = new File(changed, "api/v2/resources/teams.yml");
         String yaml = new String(Files.readAllBytes(teams.toPath()), StandardCharsets.UTF_8);
         Files.write(teams.toPath(), yaml.replace("{name: title,", "{name: label,").getBytes(StandardCharsets.UTF_8));
+        File routes = new File(changed, "api/v1/routes.yml");
+        String routesYaml = new String(Files.readAllBytes(routes.toPath()), StandardCharsets.UTF_8);
+        Files.write(routes.toPath(), routesYaml.replaceAll("- resource: members\n(  .*\n)+", "").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, http("GET", "/api/v1/members?team=2", null).status);
         try {
             SetupConfig.appDir = changed.getAbsolutePath();
             assertEquals(200, http("GET", "/reset", null).status);
             assertTrue(http("GET", "/api/v2/teams", null).body.contains("\"label\":\"Analysts\""));
+            // a route taken out of routes.yml is gone after the reset
+            assertEquals(404, http("GET", "/api/v1/members?team=2", null).status);
         } finally {
             SetupConfig.appDir = appDir;
             assertEquals(200, http("GET", "/reset", null).status);
