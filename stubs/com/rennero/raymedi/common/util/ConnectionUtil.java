@@ -21,8 +21,8 @@ public final class ConnectionUtil {
 	}
 
 	public static Connection getConnection() throws SQLException {
-		return getConnectionByURL(SetupConfig.get("servquick.jdbcUrl", ""), SetupConfig.get("servquick.dbUser", ""),
-				SetupConfig.get("servquick.dbPassword", ""));
+		return getConnectionByURL(SetupConfig.get("servquick.jdbcUrl", "jdbc:mysql://localhost:3306/servquick"),
+				SetupConfig.get("servquick.dbUser", "servquick"), SetupConfig.get("servquick.dbPassword", "servquick"));
 	}
 
 	public static Connection getConnection(String dbName) throws SQLException {
