@@ -1,10 +1,13 @@
 DROP TABLE IF EXISTS order_lines;
 DROP TABLE IF EXISTS orders;
 DROP TABLE IF EXISTS api_keys;
-CREATE TABLE orders (id INT PRIMARY KEY, code VARCHAR(10) NOT NULL UNIQUE, status INT, due TIMESTAMP NULL, created_at TIMESTAMP NULL, created_by VARCHAR(50), updated_at TIMESTAMP NULL, sync_ts VARCHAR(20));
+DROP TABLE IF EXISTS line_keys;
+CREATE TABLE orders (id INT PRIMARY KEY, code VARCHAR(10) NOT NULL UNIQUE, status INT, due TIMESTAMP NULL, created_at TIMESTAMP NULL, created_by VARCHAR(50), updated_at TIMESTAMP NULL, sync_ts VARCHAR(20), total DECIMAL(8,2));
 CREATE TABLE order_lines (id INT AUTO_INCREMENT PRIMARY KEY, order_id INT, item VARCHAR(20), qty INT);
 CREATE TABLE api_keys (key_name VARCHAR(20) PRIMARY KEY, next_value BIGINT);
 INSERT INTO api_keys VALUES ('orders', 100);
+CREATE TABLE line_keys (kind VARCHAR(20) PRIMARY KEY, last_id BIGINT);
+INSERT INTO line_keys VALUES ('lines', 500);
 DELETE FROM smart_api_resources WHERE resource_name = 'orders';
 INSERT INTO smart_api_resources (resource_name, SYNC_TS) VALUES ('orders', 0);
 DELETE FROM view_users WHERE user_id = 'tester';

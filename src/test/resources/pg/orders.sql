@@ -1,7 +1,7 @@
 DROP TABLE IF EXISTS order_lines;
 DROP TABLE IF EXISTS orders;
 DROP TABLE IF EXISTS api_keys;
-CREATE TABLE orders (id INT PRIMARY KEY, code VARCHAR(10) NOT NULL UNIQUE, status INT, due TIMESTAMP, created_at TIMESTAMP, created_by VARCHAR(50), updated_at TIMESTAMP, sync_ts VARCHAR(20));
+CREATE TABLE orders (id INT PRIMARY KEY, code VARCHAR(10) NOT NULL UNIQUE, status INT, due TIMESTAMP, created_at TIMESTAMP, created_by VARCHAR(50), updated_at TIMESTAMP, sync_ts VARCHAR(20), total DECIMAL(8,2));
 CREATE TABLE order_lines (id SERIAL PRIMARY KEY, order_id INT, item VARCHAR(20), qty INT);
 CREATE TABLE api_keys (key_name VARCHAR(20) PRIMARY KEY, next_value BIGINT);
 INSERT INTO api_keys VALUES ('orders', 100);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rennero.smart.api.security.APITokenGenerator;
+import com.rennero.smart.api.util.APIMergeUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,12 +99,14 @@ public class CommandLineTest {
 
         write(dir, "v1/resources/teams.yml", resource("teams",
             "      - {name: id, columnName: id, type: Money}\n"
-            + "      - {name: kind, columnName: kind, type: List, listValues: [A], listIdDataType: Number}\n")
+            + "      - {name: kind, columnName: kind, type: List, listValues: [A], listIdDataType: Number}\n"
+            + "      - {name: note, columnName: note, type: Text, allowNull: null}\n")
             .replace(HANDLER, "readHandler: com.example.NoSuchHandler\ncreateHandler: com.rennero.smart.api.handler.DefaultAPISave\n"));
         run = run("bin/apivalidate.sh", dir.getPath());
         assertEquals(run.output, 1, run.exitCode);
         for (String error : new String[] {"type is not valid", "listId is null", "Attribute with 'isId: true' required",
-            "GET Handler: com.example.NoSuchHandler", "POST route not available"}) {
+            "GET Handler: com.example.NoSuchHandler", "POST route not available", "dataLength is mandatory",
+            "Allow Null is null or empty"}) {
             assertTrue(error, run.output.contains("Error: " + error));
         }
     }
@@ -128,6 +131,8 @@ public class CommandLineTest {
         new File(root, "two/api/v1/routes.yml").delete();
         Run run = run("bin/run-main.sh", "com.rennero.smart.api.util.APIMergeUtil", "-root_dir", root.getPath());
         assertTrue(run.output, run.output.contains("doesn't contain routes.yml"));
+        // a version directory is found with either separator
+        assertEquals(2, APIMergeUtil.findAPIVersion("C:\\shop\\api\\v2"));
     }
 
     @Test

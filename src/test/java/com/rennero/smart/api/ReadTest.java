@@ -3,6 +3,13 @@ package com.rennero.smart.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.rennero.raymedi.common.util.ConnectionUtil;
+import com.rennero.smart.api.core.APIResource;
+import com.rennero.smart.api.db.DataAccessor;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
 import org.junit.Test;
 
 /** J2 to J5 and J9: reads through the web app, on the tests' resources and rows. */
@@ -21,6 +28,7 @@ public class ReadTest extends WebAppTest {
             "{\"people\":[{\"id\":1,\"name\":\"Ada\"},{\"id\":2,\"name\":\"Alan\"}],\"count\":2");
         assertAnswer(http("GET", "/api/v1/people?q=name==Ada|name==Grace&fields=id", null), 200,
             "[{\"id\":1},{\"id\":3}]");
+        assertAnswer(http("GET", "/api/v1/people?q=name==Ada|&fields=id", null), 200, "{\"people\":[{\"id\":1}],");
         assertAnswer(http("GET", "/api/v1/people?q=born>>1986-01-01 00:00:00&fields=name&order=name desc", null), 200,
             "[{\"name\":\"Grace\"},{\"name\":\"Alan\"}]");
     }
@@ -57,6 +65,24 @@ public class ReadTest extends WebAppTest {
             "\"phones\":[{\"number\":\"555-1\"},{\"number\":\"555-2\"}]", "\"count\":1");
         // irregulars of config.yml: the singular of rosters is rota
         assertAnswer(http("GET", "/api/v1/rosters/1", null), 200, "{\"rota\":{");
+        // no attribute in a section: each row still gets its child rows; an order field may hold "desc"
+        Answer answer = http("GET", "/api/v1/crews?order=description desc", null);
+        assertAnswer(answer, 200, "\"people\":[{", "\"name\":\"Grace\"");
+        assertTrue(answer.body, answer.body.indexOf("Compilers") < answer.body.indexOf("Analysts"));
+    }
+
+    @Test
+    public void oneAccessorAnswersEachFindWithItsOwnQuery() throws Exception {
+        try (Connection connection = ConnectionUtil.getConnection()) {
+            DataAccessor accessor = new DataAccessor(APIResource.getResource("v1", "people").getRootSegment(), connection, "READ");
+            ResultSet first = accessor.findAll(new String[] {"id"}, null, "id", 1, 1);
+            assertTrue(first.next());
+            assertEquals(1, first.getInt("id"));
+            ResultSet second = accessor.findAll(new String[] {"id"}, null, "id", 2, 1);
+            assertTrue(second.next());
+            assertEquals(2, second.getInt("id"));
+            accessor.close();
+        }
     }
 
     @Test

@@ -4,16 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.rennero.raymedi.common.util.ConnectionUtil;
+import com.rennero.smart.api.db.DefaultKeyGenerator;
+import com.rennero.smart.api.metamodel.Attribute;
 import com.rennero.smart.api.util.APIDefaults;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 
 /** J6 to J8: creates, updates and deletes through the web app, as user tester (role clerk). */
 public class WriteTest extends WebAppTest {
@@ -49,6 +58,35 @@ public class WriteTest extends WebAppTest {
         assertEquals("nut:2,bolt:3", queryOne("SELECT GROUP_CONCAT(item, ':', qty ORDER BY id) FROM order_lines WHERE order_id = 101"));
         assertEquals("POST|tester", queryOne("SELECT CONCAT(SAAL_OPER, '|', SAAL_USER) FROM smart_api_audit_log ORDER BY SAAL_ID DESC LIMIT 1"));
         assertTrue(queryOne("SELECT SYNC_TS FROM smart_api_resources WHERE resource_name = 'orders'").matches("\\d{14}"));
+    }
+
+    @Test
+    public void decimalsReadBackFormattedWhateverTheServerLocale() throws Exception {
+        createdId(send("POST", "/api/v1/orders", "{\"order\":{\"code\":\"D1\",\"total\":12.54}}"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Answer answer = send("GET", "/api/v1/orders/101", null);
+            assertEquals(answer.body, 200, answer.status);
+            assertTrue(answer.body, answer.body.contains("\"total\":12.5,"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void keysOfAttributesComeFromTheirOwnGeneratorTables() throws Exception {
+        Yaml yaml = new Yaml(new Constructor(Attribute.class));
+        Attribute order = yaml.load("{name: order, autoKeyGenerator: {name: seq, table: api_keys, keyField: next_value,"
+            + " params: [{type: FIXED, key: key_name, value: orders}]}}");
+        Attribute line = yaml.load("{name: line, autoKeyGenerator: {name: seq, table: line_keys, keyField: last_id,"
+            + " params: [{type: FIXED, key: kind, value: lines}]}}");
+        try (Connection connection = ConnectionUtil.getConnection()) {
+            Map<String, Long> keys = new DefaultKeyGenerator().generateKeys(connection, new Attribute[] {order, line},
+                new HashMap<String, Object>(), 1);
+            assertEquals(Long.valueOf(101), keys.get("order"));
+            assertEquals(Long.valueOf(501), keys.get("line"));
+        }
     }
 
     @Test

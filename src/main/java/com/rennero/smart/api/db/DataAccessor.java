@@ -163,11 +163,11 @@ public class DataAccessor {
       throws DataAccessException {
 
     NamedPreparedStatement statement;
-    String cacheKey = DBUtils.getCacheKey(segment.getName(), RequestData.MODES.READ.toString());
     try {
+      String sql = queryGenerator.getSelectQuery(segment, columns, searches, sort, limit, pageNo);
+      String cacheKey = DBUtils.getCacheKey(segment.getName(), RequestData.MODES.READ.toString() + sql);
       statement = getStatement(cacheKey);
       if (statement == null) {
-        String sql = queryGenerator.getSelectQuery(segment, columns, searches, sort, limit, pageNo);
         logger.log(Level.INFO, "Query : " + sql);
         statement = cacheStatement(cacheKey, sql, mode);
       }
@@ -382,7 +382,7 @@ public class DataAccessor {
     List<String> duplicateattrs = new ArrayList<String>();
     
     for(String attribute : uniqueKeys) {
-      if (record.get(attribute) != null && e.getMessage().contains((record.get(attribute).toString()))) {
+      if (record.get(attribute) != null && e.getMessage() != null && e.getMessage().contains((record.get(attribute).toString()))) {
         duplicateattrs.add(attribute);
       }
     }

@@ -37,7 +37,13 @@ public class DefaultKeyGenerator implements KeyGenerator {
       throws SQLException {
     Map<String, Long> keys = new HashMap<String, Long>(attributes.length);
     for (Attribute attr : attributes) {
-      keys.put(attr.getName(), generateKey(connection, attr, conditions, increment));
+      // a generator of its own for each attribute, as its statements are built for one table and key field
+      KeyGenerator keyGenerator = getNewInstance();
+      try {
+        keys.put(attr.getName(), keyGenerator.generateKey(connection, attr, conditions, increment));
+      } finally {
+        keyGenerator.close();
+      }
     }
     return keys;
   }

@@ -272,11 +272,11 @@ public class MultiListDataAccessor {
 					
 					columnattrresult.add(columnattrmap);
 					columns.put(resultsectionName, columnattrresult);
-					
-					if (rootSegment.getIsRoot()) {
-						readChildSegments(resource.getRootSegment(), childSegments, resultSet, columns);
-					}
 				}
+			}
+			
+			if (rootSegment.getIsRoot()) {
+				readChildSegments(resource.getRootSegment(), childSegments, resultSet, columns);
 			}
 						
 

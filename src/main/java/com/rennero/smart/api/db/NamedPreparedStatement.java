@@ -204,7 +204,7 @@ public final class NamedPreparedStatement
         		if(value != null){
         			statement.setLong(index, value); 
  			    }else{
- 			       statement.setNull(index, Types.INTEGER); 
+ 			       statement.setNull(index, Types.BIGINT); 
  			    } 
         	}
         }

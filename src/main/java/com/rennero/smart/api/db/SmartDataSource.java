@@ -38,7 +38,12 @@ public class SmartDataSource implements DataSourceProvider {
 			// The catalog is set only when one is given, so a null tenant gets the DataSource's
 			// default catalog.
 			if (!StringUtils.isEmpty(catalogName) && connection != null) {
-				connection.setCatalog(catalogName);
+				try {
+					connection.setCatalog(catalogName);
+				} catch (SQLException e) {
+					connection.close();
+					throw e;
+				}
 			}
 			return connection;
 		} catch(Exception e) {

@@ -72,12 +72,11 @@ public abstract class AbstractRequestProcessor implements RequestProcessor {
                 }
                 afterValidate();
             } else if (APIUtils.METHOD_HTTP_DELETE.equalsIgnoreCase(method)) {
-                // The request data of a DELETE is the id in the path; RequestData takes no DELETE
-                // mode (it picks no attributes for it), so it is built as the data of an update.
+                // The request data of a DELETE is the id in the path
                 APIValidator.validateRequestId(request.getResourceId());
                 Map<String, Object> idData = new HashMap<String, Object>();
                 idData.put(filteredResource.getIdAttributeName(), request.getResourceId());
-                requestData = new APIRequestData(filteredResource, idData, RequestData.MODES.UPDATE,
+                requestData = new APIRequestData(filteredResource, idData, RequestData.MODES.DELETE,
                         APIDefaults.isUtcEnabled(), userId);
             }
             return true;

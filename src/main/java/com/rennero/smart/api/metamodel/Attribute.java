@@ -78,6 +78,9 @@ public final class Attribute {
             this.autoKeyGenerator = AutoKeyGenerator.getAutoKeyGenerator(attribute.autoKeyGenerator);
         }
         this.isId = attribute.isId;
+        this.createdDate = attribute.createdDate;
+        this.updatedDate = attribute.updatedDate;
+        this.timeStamp = attribute.timeStamp;
         this.type = attribute.type;
         this.dataLength = attribute.dataLength;
         this.sectionId = attribute.sectionId;

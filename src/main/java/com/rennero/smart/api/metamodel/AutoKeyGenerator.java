@@ -25,7 +25,7 @@ public final class AutoKeyGenerator {
 		this.name = autoKeyGenerator.name;
 		this.table = autoKeyGenerator.table;
 		this.keyField = autoKeyGenerator.keyField;
-		if(autoKeyGenerator.params != null && !autoKeyGenerator.params.isEmpty()) {
+		if(autoKeyGenerator.params != null) {
 			params = new ArrayList<>(autoKeyGenerator.params.size());
 			
 			for (AutoKeyParam param: autoKeyGenerator.params) {

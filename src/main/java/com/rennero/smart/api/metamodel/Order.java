@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  */
 public final class Order {
 
-	private static final Pattern ORDER_PATTERN = Pattern.compile("^((?:(?!asc|desc).)+)(asc|desc)?$");
+	private static final Pattern ORDER_PATTERN = Pattern.compile("^(.+?)\\s*(asc|desc)?$");
 	
 	private String[] fields = null;
 	private String orderType;

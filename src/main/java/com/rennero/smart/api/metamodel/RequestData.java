@@ -130,7 +130,7 @@ public final class RequestData {
 
 						if (values.get(attrib.getName()) != null) {
 							if (!(StringUtils.isEmpty(attrib.getDefaultValue()))
-									&& values.get(attrib.getName()) == attrib.getDefaultValue()) {
+									&& attrib.getDefaultValue().equals(values.get(attrib.getName()).toString())) {
 								continue;
 							}
 							throw new InvalidRequestDataException(APIErrorCodes.Errors.EMPTY_CHILD_KEY_EXPECTED,
@@ -221,9 +221,9 @@ public final class RequestData {
 					throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_DATE, attrib.getName(), "");
 				}
 				
-			} else if (type.equals("List") && value != null && value.length() > 0) {
+			} else if (type.equals("List")) {
 				
-				if (!attrib.getListId().contains(value)) {
+				if (value.length() > 0 && !attrib.getListId().contains(value)) {
 					throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_FIELD_LIST, attrib.getName(), "");
 				}
 				
@@ -236,7 +236,12 @@ public final class RequestData {
 			} else if (type.equals("Currency")) {
 				
 				BigDecimalValidator cValidator = new BigDecimalValidator();
-				BigDecimal currency = new BigDecimal(value);
+				BigDecimal currency;
+				try {
+					currency = new BigDecimal(value);
+				} catch (NumberFormatException e) {
+					throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_CURRENCY, attrib.getName(), "", e);
+				}
 				
 				double minValue = attrib.getMinValue();
 				double maxValue = attrib.getMaxValue();
@@ -340,7 +345,7 @@ public final class RequestData {
 		Attribute[] attribs = null;
 		if (isNewRecord(segment, data, modes)) {
 			attribs = segment.getAttributesForCreate(keys);
-		} else if (MODES.UPDATE == modes) {
+		} else {
 			attribs = segment.getAttributesByName(keys, false);
 		}
 

@@ -276,7 +276,7 @@ public abstract class AbstractQueryGenerator implements QueryGenerator {
 		if (!andList.isEmpty()) {
 			whereClause.append(StringUtils.join(andList.toArray(), " AND "));
 		}
-		if (!orList.isEmpty() && orList.size() > 1) {
+		if (!orList.isEmpty()) {
 			if (!andList.isEmpty()) {
 				whereClause.append(" AND  (").append(StringUtils.join(orList.toArray(), " OR ")).append(") ");
 			} else {

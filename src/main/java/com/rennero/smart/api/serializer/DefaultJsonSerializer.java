@@ -149,9 +149,9 @@ public class DefaultJsonSerializer implements SerializerInterface {
 	    	} else if (attribute.getType().equals("Decimal")) {
 	    		if (!StringUtils.isEmpty(attribute.getFormatter())) {
 	    			jsonGenerator.writeNumberField(attribute.getName(),
-	    					APIUtils.decimalFormat((Double) value, attribute.getFormatter()));
+	    					APIUtils.decimalFormat(((Number) value).doubleValue(), attribute.getFormatter()));
 	    	    } else {
-	    	    	jsonGenerator.writeNumberField(attribute.getName(), (Double) value);
+	    	    	jsonGenerator.writeNumberField(attribute.getName(), ((Number) value).doubleValue());
 	    		}
 	    	} else if (attribute.getType().equals("Currency")) {
 	    		if (!StringUtils.isEmpty(attribute.getFormatter())) {
@@ -180,10 +180,14 @@ public class DefaultJsonSerializer implements SerializerInterface {
         Reader r = clob.getCharacterStream();
         char[] cbuf = new char[2048];
         int n = 0;
-        while ((n = r.read(cbuf, 0, cbuf.length)) != -1) {
-        	if (n > 0) {
+        try {
+        	while ((n = r.read(cbuf, 0, cbuf.length)) != -1) {
+        		if (n > 0) {
         			sb.append(cbuf, 0, n);
+        		}
         	}
+        } finally {
+        	r.close();
         }
         return sb.toString();
     }

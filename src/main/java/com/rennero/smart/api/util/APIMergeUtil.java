@@ -307,7 +307,7 @@ public final class APIMergeUtil {
     
     
     public static int findAPIVersion(String canonicalPath) {
-        Matcher m = apiVersionPattern.matcher(canonicalPath);
+        Matcher m = apiVersionPattern.matcher(FilenameUtils.separatorsToUnix(canonicalPath));
         logger.log(Level.INFO, "path in findAPIVersion  : " + canonicalPath);
 
         if (m.find()) {

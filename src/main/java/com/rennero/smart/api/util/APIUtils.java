@@ -17,7 +17,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -87,14 +89,14 @@ public final class APIUtils {
 
     public static double decimalFormat(final double value,
             final String pattern) {
-        final DecimalFormat df = new DecimalFormat(pattern);
+        final DecimalFormat df = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
         final String modifiedValue = df.format(value);
         return Double.parseDouble(modifiedValue);
     }
 
     public static BigDecimal formatCurrency(final BigDecimal value,
             final String pattern) {
-        final DecimalFormat df = new DecimalFormat(pattern);
+        final DecimalFormat df = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
         final String modifiedValue = df.format(value);
         return new BigDecimal(modifiedValue);
     }

@@ -192,22 +192,22 @@ public final class YAMLValidation {
             }
           }
           if ("Text".equals(type)) {
-            if (!CommonUtil.isNotNull(attribute1.getDataLength().toString())) {
+            if (attribute1.getDataLength() == null || attribute1.getDataLength() <= 0) {
               errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "dataLength is mandatory"));
             }
           }
         }
         Boolean allowNull = attribute1.getAllowNull();
-        if (!CommonUtil.isNotNull(allowNull.toString())) {
+        if (allowNull == null) {
           errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "Allow Null is null or empty"));
         }
-        if (!CommonUtil.isNotNull(attribute1.getEnabled().toString())) {
+        if (attribute1.getEnabled() == null) {
           errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "enabled is null or empty"));
         }
-        if (!CommonUtil.isNotNull(attribute1.getAllowSearch().toString())) {
+        if (attribute1.getAllowSearch() == null) {
           errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "allowSearch is null or empty"));
         }
-        if (!CommonUtil.isNotNull(attribute1.getAllowDuplicate().toString())) {
+        if (attribute1.getAllowDuplicate() == null) {
           errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "allowDuplicate is null or empty"));
         }
       }
@@ -339,8 +339,8 @@ public final class YAMLValidation {
                   "No root segments found, expected at least one"));
 
             } else {
-              validateSegment(resource3, rootSegment, version4);
               seenSegmentIds.clear();
+              validateSegment(resource3, rootSegment, version4);
               for (Segment segment : segments) {
                 validateSegment(resource3, segment, version4);
               }
