@@ -91,6 +91,18 @@ public class CommandLineTest {
     }
 
     @Test
+    public void aMissingVersionIsPassedOver() throws Exception {
+        File dir = cleanApiDir();
+        FileUtils.moveDirectory(new File(dir, "v2"), new File(dir, "v3"));
+        write(dir, "v3/resources/badges.yml", resource("badges", ATTRIBUTES + "    associations:\n"
+            + "      - {name: people, associatedWith: RESOURCE, type: HAS_ONE, foreignKeys: [{fk: id, refKey: id}]}\n"));
+        Run run = run("bin/apiresource.sh", dir.getPath());
+        assertTrue(run.output, run.output.contains("v3={badges="));
+        run = run("bin/apiroutes.sh", dir.getPath());
+        assertTrue(run.output, run.output.contains("/v3/badges"));
+    }
+
+    @Test
     public void apiValidateListsEachErrorAndExits1() throws Exception {
         File dir = cleanApiDir();
         Run run = run("bin/apivalidate.sh", dir.getPath());

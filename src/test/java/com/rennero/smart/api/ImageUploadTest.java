@@ -3,12 +3,14 @@ package com.rennero.smart.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.rennero.raymedi.common.util.SetupConfig;
+import com.rennero.smart.api.file.AmazonS3FileUpload;
 import com.rennero.smart.api.file.FileUploadFactory;
 
 import java.awt.image.BufferedImage;
@@ -36,7 +38,7 @@ public class ImageUploadTest extends WebAppTest {
 
     private static String upload(int width, int height, String name) throws Exception {
         ByteArrayOutputStream image = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), name.substring(name.indexOf('.') + 1), image);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), name.substring(name.lastIndexOf('.') + 1), image);
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/imageupload").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -69,6 +71,8 @@ public class ImageUploadTest extends WebAppTest {
         stored = fetch(upload(100, 50, "small.jpg"));
         assertEquals(100, stored.getWidth());
         assertEquals(50, stored.getHeight());
+        // the format is named by the last dot of the file name
+        assertEquals(100, fetch(upload(100, 50, "my.photo.png")).getWidth());
 
         assertEquals(405, http("GET", "/imageupload", null).status);
         assertEquals(400, http("POST", "/imageupload", "{}").status);
@@ -104,6 +108,18 @@ public class ImageUploadTest extends WebAppTest {
         assertTrue(s3().doesObjectExist("servquick", "fromtable/tool-upload.txt"));
 
         assertEquals(0, runTool("src/test/resources/s3/s3config.yml", "tool", "target/no-such-file"));
+
+        // an unknown region leaves the uploader disabled
+        File badRegion = new File("target/bad-region-s3config.yml");
+        Files.write(badRegion.toPath(), "accessKey: S3RVER\nsecretKey: S3RVER\nurl: https://127.0.0.1:4568/servquick\nregion: nowhere\n"
+            .getBytes(StandardCharsets.UTF_8));
+        AmazonS3FileUpload uploader = new AmazonS3FileUpload();
+        try {
+            uploader.initialize(badRegion.getPath());
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertFalse(uploader.isEnabled());
+        }
     }
 
     private static AmazonS3Client s3() {

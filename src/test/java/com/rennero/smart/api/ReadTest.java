@@ -98,5 +98,7 @@ public class ReadTest extends WebAppTest {
         assertAnswer(http("GET", "/api/v2/people/3?fields=name", null), 200, "{\"person\":{\"name\":\"Grace\"");
         assertAnswer(http("GET", "/api/v2/teams", null), 200, "\"title\":\"Compilers\"");
         assertEquals(415, http("GET", "/api/v2/teams", null, "Accept", "text/xml").status);
+        assertAnswer(http("GET", "/api/v1/ghosts", null), 400, "\"code\":4404");
+        assertAnswer(http("GET", "/api/v1/badges", null), 500, "\"code\":4500");
     }
 }

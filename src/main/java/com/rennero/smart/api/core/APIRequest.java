@@ -59,7 +59,7 @@ public class APIRequest extends HttpServletRequestWrapper {
     public void init() throws IOException, InvalidRequestDataException {
         HttpServletRequest request = this.getHttpServletRequest();
         pathSegments = ((String) request.getAttribute("PATH_INFO")).substring(1).split("/");
-        pathSegments = ((String) request.getAttribute("PATH_INFO")).split("v(\\d+)/")[1].split("/");
+        pathSegments = ((String) request.getAttribute("PATH_INFO")).split("v(\\d+)/", 2)[1].split("/");
 
         apiVersion = (String) request.getAttribute("API_VERSION");
 
@@ -68,6 +68,7 @@ public class APIRequest extends HttpServletRequestWrapper {
         resource = APIResource.getResource(apiVersion, resourceName, this);
         if (resource == null) {
             logger.log(Level.SEVERE, "Exception while setting resource for request - " + this.getPathInfo());
+            throw new InvalidRequestDataException(APIErrorCodes.Errors.RESOURCE_NOT_FOUND);
         }
 
         if (pathSegments.length > 1) {
@@ -103,6 +104,9 @@ public class APIRequest extends HttpServletRequestWrapper {
 
             try {
                 Map<String, Object> parsedData = reader.readValue(getInputStream());
+                if (parsedData == null) {
+                    throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA);
+                }
                 rawData = parsedData.get(Inflector.singularize(dtoRootName));
                 if (rawData == null) {
                     rawData = parsedData.get(dtoRootName);

@@ -110,7 +110,7 @@ public final class APIResource {
             pathMatcher = VERSION_PATTERN.matcher(versionDir);
             packageName += versionDir;
             if (!pathMatcher.find()) {
-                packageName += APIResource.directoryPath(versionDir);
+                packageName += File.separator + APIResource.directoryPath(path + File.separator + versionDir);
             }
         }
         return packageName;
@@ -192,11 +192,11 @@ public final class APIResource {
             for (int version = currentVersion; version > 0; version--) {
                 String apiKey = apiVersion.replaceAll("v(\\d+)", "v") + version;
                 HashMap<String, Resource> resources = apiResources.get(apiKey);
-                if (resources.containsKey(resourceName)) {
+                if (resources != null && resources.containsKey(resourceName)) {
                     return apiResources.get(apiKey).get(resourceName);
                 }
             }
-        } else {
+        } else if (apiResources.containsKey(apiVersion)) {
             return apiResources.get(apiVersion).get(resourceName);
         }
         return null;

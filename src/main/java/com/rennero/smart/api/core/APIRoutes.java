@@ -163,7 +163,7 @@ public final class APIRoutes {
 
     private static List<Pattern>compileRoutePatterns(final String method, final String version, String folder, final Map<String, HashMap<String,ArrayList<String>>> routesmap) {
 
-        final ArrayList<String> routes = routesmap.get(version).get(method);
+        final ArrayList<String> routes = routesmap.containsKey(version) ? routesmap.get(version).get(method) : new ArrayList<String>();
         ArrayList<Pattern> routePatterns = new ArrayList<Pattern>();
         String rplacement;
         for (String route : routes) {

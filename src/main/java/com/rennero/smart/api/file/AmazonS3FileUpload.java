@@ -153,11 +153,10 @@ public class AmazonS3FileUpload implements FileUpload {
 		// interval; any other text must parse as an integer.
 		String intervalVal = String.valueOf(configMap.get("uploadInterval"));
 		setUploadInterval(intervalVal.equals("null") ? uploadInterval : Integer.parseInt(intervalVal));
-		this.enabled = true;
-		// Regions.fromName throws for an unknown region name, and this runs after enabled has
-		// already been set.
+		// Regions.fromName throws for an unknown region name, which leaves the uploader disabled.
 		Region reg = Region.getRegion(Regions.fromName(region));
 		this.s3Client.setRegion(reg);
+		this.enabled = true;
 	}
 
 	/**

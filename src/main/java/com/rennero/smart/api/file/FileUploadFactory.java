@@ -34,7 +34,7 @@ public final class FileUploadFactory {
 
 	private static Runnable uploadTask;
 	private static Thread uploadThread;
-	private static boolean running;
+	private static volatile boolean running;
 
 	private FileUploadFactory() {
 	}

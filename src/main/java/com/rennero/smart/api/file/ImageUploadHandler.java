@@ -77,6 +77,9 @@ public class ImageUploadHandler {
 
 		    // The name returned is that of the last file item processed.
 		    String fileName = saveUploadedImage(fileList, uploadPath);
+		    if (fileName == null) {
+		    	throw new FileUploadException("No file in the request");
+		    }
 		    String filePath = uploadPath + pathSeparator + fileName;
 		    String uploadedUrl = uploadDir + pathSeparator + fileName;
 			Tenant tenant = APIUtils.getTenant(upload.request);
@@ -153,13 +156,16 @@ public class ImageUploadHandler {
 					fullPath = fullPath.substring(fullPath.lastIndexOf(pathSeparator)+1);
 				}
 
-				// The extension is everything after the first dot, so a.png gives png and a.b.png
-				// gives b.png. It becomes the ImageIO format name used when writing.
-				String fileExt = fullPath.substring(fullPath.indexOf(dot)+1, fullPath.length());
+				// The extension is everything after the last dot, so a.png and a.b.png give png. It
+				// becomes the ImageIO format name used when writing.
+				String fileExt = fullPath.substring(fullPath.lastIndexOf(dot)+1, fullPath.length());
 				bis = new BufferedInputStream(fileItem.getInputStream());
 				newFileName = APIUtils.getRandomFileName(fullPath, fileExt);
 
 				BufferedImage img = ImageIO.read(bis);
+				if (img == null) {
+					throw new IOException("Not a readable image : " + fullPath);
+				}
 				BufferedImage thumbnail = img;
 				int width = img.getWidth();
 				int height = img.getHeight();
@@ -175,17 +181,21 @@ public class ImageUploadHandler {
 				// The image is encoded into memory first and then written to the file in one call.
 				bos = new ByteArrayOutputStream();
 				baos = new BufferedOutputStream(bos);
-				ImageIO.write(thumbnail, fileExt, baos);
+				if (!ImageIO.write(thumbnail, fileExt, baos)) {
+					throw new IOException("No image writer for : " + fileExt);
+				}
 				bos.flush();
 				String outputPath = uploadPath + pathSeparator + newFileName;
 				baos2 = new FileOutputStream(outputPath);
 				baos2.write(bos.toByteArray());
 				baos2.flush();
+				bis.close();
+				baos2.close();
 			}
 
 		} finally {
-			// Only the streams from the last processed part are still referenced here to be
-			// closed.
+			// Each part's input and file streams are closed in the loop; the streams of the last
+			// part, or of the part that failed, are closed here.
 			if (bis != null) {
 				try {
 					bis.close();

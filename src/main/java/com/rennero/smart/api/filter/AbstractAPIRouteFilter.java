@@ -40,7 +40,7 @@ public abstract class AbstractAPIRouteFilter implements Filter {
 		
 		String version = "";
 		String queryParam = "";
-		String pathInfo = httpRequest.getPathInfo();  
+		String pathInfo = httpRequest.getPathInfo() == null ? "" : httpRequest.getPathInfo();  
 		if ((version = extractVersion(pathInfo)).length() == 0) {
 			if ((version = extractVersion(httpRequest.getServletPath())).length() == 0) {
 				version = "v1";

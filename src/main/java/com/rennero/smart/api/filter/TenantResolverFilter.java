@@ -64,7 +64,11 @@ public class TenantResolverFilter implements Filter {
 			if(loginId != null || reqWithHeader != null) {
 				CurrentThreadUtil.setHttpServletRequest(httpRequest);
 			}
-			filterChain.doFilter(request, response);
+			try {
+				filterChain.doFilter(request, response);
+			} finally {
+				CurrentThreadUtil.setHttpServletRequest(null);
+			}
 		} else {
 			sendDomainNotFoundResponse(httpResponse);
 		}

@@ -160,6 +160,7 @@ public class DefaultAPISave extends AbstractRequestProcessor {
             createdIds = create(resourceDataAccessor, requestData);
 
             if (createdIds == null) {
+                resourceDataAccessor.close();
                 response.setStatus(500);
                 return false;
             }
@@ -209,6 +210,7 @@ public class DefaultAPISave extends AbstractRequestProcessor {
             updatedId = update(resourceDataAccessor, requestData);
 
             if (updatedId == null) {
+                resourceDataAccessor.close();
                 response.setStatus(500);
                 return false;
             }

@@ -4,12 +4,12 @@ import com.rennero.raymedi.common.util.SetupConfig;
 import com.rennero.raymedi.common.util.TenantInfo;
 import com.rennero.raymedi.common.util.TenantUtil;
 import com.rennero.smart.api.core.APIResource;
-import com.rennero.smart.api.core.APISearchHelper;
 import com.rennero.smart.api.db.ConnectionFactory;
 import com.rennero.smart.api.db.DBUtils;
 import com.rennero.smart.api.db.DataAccessor;
 import com.rennero.smart.api.metamodel.Resource;
 import com.rennero.smart.api.metamodel.Search;
+import com.rennero.smart.api.metamodel.Segment;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -40,7 +40,9 @@ public final class TenantDatabase {
 
 
         List<Search> splitedSearches = new ArrayList<>(1);
-		splitedSearches.add(APISearchHelper.getSearchCriteria("domainName==" + tenantDomainName, tenantResource, false));
+		Segment tenantSegment = tenantResource.getRootSegment();
+		splitedSearches.add(new Search(tenantSegment.getTableNameForGet(), tenantSegment.getAttributeByName("domainName"), "=",
+				tenantDomainName, "AND"));
 		return queryTenant(splitedSearches);
 	}
 

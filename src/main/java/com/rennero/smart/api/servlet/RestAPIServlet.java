@@ -74,14 +74,22 @@ public class RestAPIServlet extends HttpServlet {
 				handlerMethod.invoke(handlerInstance, new Object[]{apiRequest, response});
 			} catch (ClassNotFoundException e) {
 				logger.log(Level.SEVERE, "ClassNotFoundException occurred for" + apiRequest.getRequestURL(), e);
+				response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
 			} catch (InstantiationException e) {
 				logger.log(Level.SEVERE, "InstantiationException occurred for " + apiRequest.getRequestURL(), e);
+				response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
 			} catch (IllegalAccessException e) {
 				logger.log(Level.SEVERE, "IllegalAccessException occurred for " + apiRequest.getRequestURL(), e);
+				response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
 			} catch (NoSuchMethodException e) {
 				logger.log(Level.SEVERE, "NoSuchMethodException occurred for " + apiRequest.getRequestURL(), e);
+				response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
 			} catch (InvocationTargetException e) {
 				logger.log(Level.SEVERE, "InvocationTargetException occurred for " + apiRequest.getRequestURL(), e);
+				if (e.getCause() instanceof InvalidRequestDataException) {
+					throw (InvalidRequestDataException) e.getCause();
+				}
+				response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
 			} 
 			
 			long endTime = System.currentTimeMillis();
