@@ -36,14 +36,12 @@ public final class YAMLValidation {
     String segmentName = segment.getName();
 
     if (segmentId != null && segmentId > 0) {
-      String version1 = version;
-      String segmentName1 = segmentName;
-      String segmentID = version1 + "." + segmentId.toString();
+      String segmentID = version + "." + segmentId.toString();
       Boolean uniqueSegmentId;
       if (seenSegmentIds.containsKey(segmentID)) {
         uniqueSegmentId = false;
       } else {
-        seenSegmentIds.put(segmentID, segmentName1);
+        seenSegmentIds.put(segmentID, segmentName);
         uniqueSegmentId = true;
       }
       if (!uniqueSegmentId) {
@@ -150,65 +148,60 @@ public final class YAMLValidation {
         errors.add(new YAMLValidationError(version, resourceId, segmentName, "", "Attribute with 'isId: true' required"));
       }
       for (Attribute attribute : attributes) {
-        String version1 = version;
-        Attribute attribute1 = attribute;
-        String segmentName1 = segmentName;
-        Resource resource1 = resource;
-        String resourceId1 = resource.getId();
         String attributeName = null;
-        if (!CommonUtil.isNotNull(attribute1.getName())) {
-          errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "name is null or empty"));
+        if (!CommonUtil.isNotNull(attribute.getName())) {
+          errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "name is null or empty"));
         } else {
-          attributeName = attribute1.getName();
+          attributeName = attribute.getName();
         }
-        if (!CommonUtil.isNotNull(attribute1.getColumnName())) {
-          errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "columnName is null or empty"));
+        if (!CommonUtil.isNotNull(attribute.getColumnName())) {
+          errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "columnName is null or empty"));
         }
-        String type = attribute1.getType();
+        String type = attribute.getType();
         if (!CommonUtil.isNotNull(type)) {
-          errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "type is null or empty"));
+          errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "type is null or empty"));
         } else if (!isValidType(type)) {
-          errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "type is not valid"));
+          errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "type is not valid"));
         } else {
           if ("List".equals(type)) {
             int listValuesCount = 0;
             int listIdCount = 0;
-            if (attribute1.getListValues() == null) {
-              errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "listValues is null"));
+            if (attribute.getListValues() == null) {
+              errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "listValues is null"));
             } else {
-              listValuesCount = attribute1.getListValues().size();
+              listValuesCount = attribute.getListValues().size();
             }
-            if (attribute1.getListId() == null) {
-              errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "listId is null"));
+            if (attribute.getListId() == null) {
+              errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "listId is null"));
             } else {
-              listIdCount = attribute1.getListId().size();
+              listIdCount = attribute.getListId().size();
             }
-            if (!CommonUtil.isNotNull(attribute1.getListIdDataType())) {
-              errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "listIdDataType is null"));
+            if (!CommonUtil.isNotNull(attribute.getListIdDataType())) {
+              errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "listIdDataType is null"));
             }
             if (listValuesCount != listIdCount) {
-              errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName,
+              errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName,
                   "Number of listvalues and listId are not same"));
             }
           }
           if ("Text".equals(type)) {
-            if (attribute1.getDataLength() == null || attribute1.getDataLength() <= 0) {
-              errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "dataLength is mandatory"));
+            if (attribute.getDataLength() == null || attribute.getDataLength() <= 0) {
+              errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "dataLength is mandatory"));
             }
           }
         }
-        Boolean allowNull = attribute1.getAllowNull();
+        Boolean allowNull = attribute.getAllowNull();
         if (allowNull == null) {
-          errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "Allow Null is null or empty"));
+          errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "Allow Null is null or empty"));
         }
-        if (attribute1.getEnabled() == null) {
-          errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "enabled is null or empty"));
+        if (attribute.getEnabled() == null) {
+          errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "enabled is null or empty"));
         }
-        if (attribute1.getAllowSearch() == null) {
-          errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "allowSearch is null or empty"));
+        if (attribute.getAllowSearch() == null) {
+          errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "allowSearch is null or empty"));
         }
-        if (attribute1.getAllowDuplicate() == null) {
-          errors.add(new YAMLValidationError(version1, resourceId1, segmentName1, attributeName, "allowDuplicate is null or empty"));
+        if (attribute.getAllowDuplicate() == null) {
+          errors.add(new YAMLValidationError(version, resourceId, segmentName, attributeName, "allowDuplicate is null or empty"));
         }
       }
     } else {
@@ -217,19 +210,16 @@ public final class YAMLValidation {
   }
 
   private static Boolean isValidType(String type) {
-    String[] typeArray = validTypes;
-    int len = 6;
-    for (int i = 0; i < len; i++) {
-      if (type.equals(typeArray[i])) {
+    for (int i = 0; i < validTypes.length; i++) {
+      if (type.equals(validTypes[i])) {
         return true;
       }
     }
     return false;
   }
 
-  private static void validateHandler(Map.Entry<String, String> handlerEntry, List<String> apiRouteList, String resourceId, String version) {
+  private static void validateHandler(Map.Entry<String, String> handlerEntry, List<String> routes, String resourceId, String version) {
     String httpMethod = handlerEntry.getKey();
-    List<String> routes = apiRouteList;
     Boolean isAPIRouteExist = false;
     if ("GET".equals(httpMethod) && APIRoutes.isRouteValid(httpMethod, routes.get(0))
         && APIRoutes.isRouteValid(httpMethod, routes.get(1))) {
@@ -289,60 +279,49 @@ public final class YAMLValidation {
           Map<String, Resource> versionResources = resources.get(version);
           for (String resourceKey : versionResources.keySet()) {
             Resource resource = versionResources.get(resourceKey);
-	    String version1 = version;
-            Resource resource1 = resource;
             String resourceId = null;
-            if (!CommonUtil.isNotNull(resource1.getId())) {
-              errors.add(new YAMLValidationError(version1, resourceId, "", "", "id is null or empty"));
+            if (!CommonUtil.isNotNull(resource.getId())) {
+              errors.add(new YAMLValidationError(version, resourceId, "", "", "id is null or empty"));
             } else {
-              resourceId = resource1.getId();
+              resourceId = resource.getId();
             }
             if (!CommonUtil.isNotNull(resource.getName())) {
               errors.add(new YAMLValidationError(version, resourceId, "", "", "name is null or empty"));
             }
-	    String version2 = version1;
-            Resource resource2 = resource1;
             Map<String, String> handlerList = new HashMap<>();
-            handlerList.put("GET", resource2.getReadHandler());
-            handlerList.put("PUT", resource2.getUpdateHandler());
-            handlerList.put("POST", resource2.getCreateHandler());
-            handlerList.put("DELETE", resource2.getDeleteHandler());
+            handlerList.put("GET", resource.getReadHandler());
+            handlerList.put("PUT", resource.getUpdateHandler());
+            handlerList.put("POST", resource.getCreateHandler());
+            handlerList.put("DELETE", resource.getDeleteHandler());
             List<String> apiRouteList = new ArrayList<>();
-            apiRouteList.add(new StringBuilder("/").append(version2).append("/").append(resource2.getId()).toString());
-            apiRouteList.add(new StringBuilder("/").append(version2).append("/").append(resource2.getId()).append("/1").toString());
-            String resourceId1 = resource2.getId();
+            apiRouteList.add(new StringBuilder("/").append(version).append("/").append(resource.getId()).toString());
+            apiRouteList.add(new StringBuilder("/").append(version).append("/").append(resource.getId()).append("/1").toString());
             for (Map.Entry<String, String> handler : handlerList.entrySet()) {
-              String version3 = version2;
-              Map.Entry<String, String> handler2 = handler;
-              String resourceId2 = resourceId1;
-              if (handler2.getKey().equals("GET")) {
-                if (!CommonUtil.isNotNull(handler2.getValue())) {
-                  errors.add(new YAMLValidationError(version3, resourceId2,
-                      "", "", handler2.getKey() + " Handler is null or empty"));
+              if (handler.getKey().equals("GET")) {
+                if (!CommonUtil.isNotNull(handler.getValue())) {
+                  errors.add(new YAMLValidationError(version, resource.getId(),
+                      "", "", handler.getKey() + " Handler is null or empty"));
                 } else {
-                  validateHandler(handler2, apiRouteList,resourceId2,version3 );
+                  validateHandler(handler, apiRouteList,resource.getId(),version );
                 }
-              } else if (CommonUtil.isNotNull(handler2.getValue())) {
-                validateHandler(handler2, apiRouteList,resourceId2,version3 );
+              } else if (CommonUtil.isNotNull(handler.getValue())) {
+                validateHandler(handler, apiRouteList,resource.getId(),version );
               }
             }
-	    String version4 = version1;
-            Resource resource3 = resource1;
-            String errorId = resourceId;
-            if (!CommonUtil.isNotNull(resource3.getStatus())) {
-              errors.add(new YAMLValidationError(version4, errorId, "", "", "status is null or empty"));
+            if (!CommonUtil.isNotNull(resource.getStatus())) {
+              errors.add(new YAMLValidationError(version, resourceId, "", "", "status is null or empty"));
             }
-            List<Segment> segments = resource3.getSegments();
-            Segment rootSegment = resource3.getRootSegment();
+            List<Segment> segments = resource.getSegments();
+            Segment rootSegment = resource.getRootSegment();
             if (rootSegment == null) {
-              errors.add(new YAMLValidationError(version4, errorId, "", "",
+              errors.add(new YAMLValidationError(version, resourceId, "", "",
                   "No root segments found, expected at least one"));
 
             } else {
               seenSegmentIds.clear();
-              validateSegment(resource3, rootSegment, version4);
+              validateSegment(resource, rootSegment, version);
               for (Segment segment : segments) {
-                validateSegment(resource3, segment, version4);
+                validateSegment(resource, segment, version);
               }
             }
 
