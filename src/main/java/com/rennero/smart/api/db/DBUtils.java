@@ -104,11 +104,7 @@ public final class DBUtils {
         
         if (RequestData.MODES.CREATE == mode) {
             if (generatedValues != null && !generatedValues.isEmpty()) {
-                Map<String, Long> temp = new HashMap<String, Long>();
-                for (Object key : generatedValues.entrySet()) {
-                    temp.put(((Map.Entry<String, Long>) key).getKey(), ((Map.Entry<String, Long>) key).getValue());
-                }
-                attributeValues.putAll(temp);
+                attributeValues.putAll(generatedValues);
             }
             bindAttributes(statement, attributes, attributeValues);
             bindParameters(statement, parameterValues);
@@ -122,8 +118,7 @@ public final class DBUtils {
         }
 
         logger.log(Level.INFO, " Executing " + statement.getParsedQuery() + " with " + attributeValues);
-        long rowsAffected = statement.executeUpdate();
-        return rowsAffected;
+        return statement.executeUpdate();
     }
 
     public static ResultSet executeQuery(NamedPreparedStatement statement, List<Search> searchAttributes)
@@ -134,8 +129,7 @@ public final class DBUtils {
             statement.setParameterValues(searchAttributes);
         }
 
-        ResultSet resultSet = statement.executeQuery();
-        return resultSet;
+        return statement.executeQuery();
     }
 
     public static ResultSet executeQuery(NamedPreparedStatement statement, Map<String, Object> parameters)
@@ -147,8 +141,7 @@ public final class DBUtils {
             statement.setObjects(parameters);
         }
 
-        ResultSet resultSet = statement.executeQuery();
-        return resultSet;
+        return statement.executeQuery();
     }
 
     private static void bindAttributes(NamedPreparedStatement namedPreparedStatement, Attribute[] attributes,
@@ -183,8 +176,7 @@ public final class DBUtils {
 
     public static ResultSet getResultSet(NamedPreparedStatement namedPreparedStatement) throws SQLException {
         namedPreparedStatement.prepare();
-        ResultSet resultSet = namedPreparedStatement.executeQuery();
-        return resultSet;
+        return namedPreparedStatement.executeQuery();
     }
 
     public static void rollback(Connection conn) {

@@ -8,6 +8,7 @@ import com.rennero.smart.api.metamodel.ModelDefinitionException;
 import com.rennero.smart.api.metamodel.RequestData;
 import com.rennero.smart.api.metamodel.Search;
 import com.rennero.smart.api.metamodel.Segment;
+import com.rennero.smart.api.querygenerator.AbstractQueryGenerator;
 import com.rennero.smart.api.querygenerator.QueryGenerationException;
 import com.rennero.smart.api.querygenerator.QueryGenerator;
 import com.rennero.smart.api.querygenerator.QueryGeneratorFactory;
@@ -101,7 +102,7 @@ public class DataAccessor {
       statement = new NamedPreparedStatement(this.connection, sql);
       resultSet = DBUtils.executeQuery(statement, searches);
       if (resultSet.next()) {
-        rowCount = resultSet.getInt("row_count");
+        rowCount = resultSet.getInt(AbstractQueryGenerator.ROW_COUNT);
       }
     } catch(QueryGenerationException e) {
       throw new DataAccessException("Get count Query generation Failed for segment "
@@ -154,17 +155,17 @@ public class DataAccessor {
    * @param columns the columns
    * @param searches the searches
    * @param sort the sort
-   * @param limit the limit
-   * @param pageNo the page no
+   * @param page the page number
+   * @param perPage the number of rows a page
    * @return the result set. Caller should close the resultset.
    * @throws DataAccessException the data access exception
    */
-  public ResultSet findAll(String[] columns, List<Search> searches, String sort, int limit, int pageNo) 
+  public ResultSet findAll(String[] columns, List<Search> searches, String sort, int page, int perPage) 
       throws DataAccessException {
 
     NamedPreparedStatement statement;
     try {
-      String sql = queryGenerator.getSelectQuery(segment, columns, searches, sort, limit, pageNo);
+      String sql = queryGenerator.getSelectQuery(segment, columns, searches, sort, page, perPage);
       String cacheKey = DBUtils.getCacheKey(segment.getName(), RequestData.MODES.READ.toString() + sql);
       statement = getStatement(cacheKey);
       if (statement == null) {
@@ -250,7 +251,7 @@ public class DataAccessor {
   public DataAccessResult create(Map<String, Object> record, Association association, Map<String, Object> fkValues) 
           throws DataAccessException, InvalidRequestDataException {
    
-    List<String> uniqeKeys = new ArrayList<String>();
+    List<String> uniqueKeys = new ArrayList<String>();
     
     try {
       String[] attributeNames = record.keySet().toArray(new String[record.size()]);
@@ -258,7 +259,7 @@ public class DataAccessor {
       
       for (Attribute attr : attributes) {
         if(!attr.getAllowDuplicate()) {
-          uniqeKeys.add(attr.getName());
+          uniqueKeys.add(attr.getName());
         }
       }
       
@@ -280,7 +281,7 @@ public class DataAccessor {
     } catch (QueryGenerationException e) {
       throw new DataAccessException("Insert query generation failed for segment " + segment.getName(), e);
     } catch (SQLException e) {
-      handleUpdateFailure(e,uniqeKeys,record);
+      handleUpdateFailure(e,uniqueKeys,record);
     }
     
     return null;
@@ -315,7 +316,7 @@ public class DataAccessor {
    */
   public DataAccessResult update(Map<String, Object> record) throws DataAccessException, InvalidRequestDataException {
     
-    List<String> uniqeKeys = new ArrayList<String>();
+    List<String> uniqueKeys = new ArrayList<String>();
     
     try {
       String[] attributeNames = record.keySet().toArray(new String[record.size()]);
@@ -323,7 +324,7 @@ public class DataAccessor {
       
       for (Attribute attr : attributes) {
         if(!attr.getAllowDuplicate()) {
-          uniqeKeys.add(attr.getName());
+          uniqueKeys.add(attr.getName());
         }
       }
       
@@ -342,7 +343,7 @@ public class DataAccessor {
     } catch (QueryGenerationException e) {
       throw new DataAccessException("Update query generation failed for segment " + segment.getName(), e);
     } catch (SQLException e) {
-      handleUpdateFailure(e,uniqeKeys,record);
+      handleUpdateFailure(e,uniqueKeys,record);
     }
     return null;
   }
@@ -390,8 +391,7 @@ public class DataAccessor {
     if(duplicateattrs.isEmpty()) {
       throw new DataAccessException("Exception occurred while executing update query", DBUtils.getAPIErrorCode(e), e);
     } else {
-      String dupVal = StringUtils.join(duplicateattrs.toArray(), ",");
-      throw new InvalidRequestDataException(DBUtils.getAPIErrorCode(e), "", dupVal + " already exist");
+      throw new InvalidRequestDataException(DBUtils.getAPIErrorCode(e), "", StringUtils.join(duplicateattrs.toArray(), ",") + " already exist");
     }
   }
 
@@ -490,8 +490,7 @@ public class DataAccessor {
       Association association = parentSegment.getAssociation(childSegment.getName());
 
       if (association != null) {
-        List<ForeignKey> fkeys;
-        fkeys = association.getForeignKeys();
+        List<ForeignKey> fkeys = association.getForeignKeys();
         
         if (fkeys != null && !fkeys.isEmpty()) {
           Map<String, Object> fkValues = new HashMap<String, Object>();
@@ -520,11 +519,11 @@ public class DataAccessor {
   /**
    * Gets the statement.
    *
-   * @param mode the cache key
+   * @param cacheKey the cache key
    * @return the statement
    */
-  private NamedPreparedStatement getStatement(String mode) {
-    return statements.get(mode);
+  private NamedPreparedStatement getStatement(String cacheKey) {
+    return statements.get(cacheKey);
   }
 
   /**

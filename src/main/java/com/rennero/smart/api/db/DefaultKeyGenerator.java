@@ -78,14 +78,14 @@ public class DefaultKeyGenerator implements KeyGenerator {
    * Updates key and returns the new key generated in database.
    *
    * @param connection the connection
-   * @param tbl the tbl
+   * @param table the table
    * @param keyName the key name
    * @param increment the increment
    * @param conditions the conditions
    * @return the long
    * @throws SQLException the sQL exception
    */
-  private long fetchNextKey(Connection connection, String tbl, String keyName,
+  private long fetchNextKey(Connection connection, String table, String keyName,
       int increment, Map<String, Object> conditions) throws SQLException {
     
     ResultSet rs = null;
@@ -96,7 +96,7 @@ public class DefaultKeyGenerator implements KeyGenerator {
       if (updateStatement == null) {
         StringBuilder updateSql = new StringBuilder(100);
         updateSql.append("UPDATE ")
-            .append(tbl).append(" SET ")
+            .append(table).append(" SET ")
             .append(keyName).append(" = ")
             .append(keyName).append(" +")
             .append(increment).append(" ")
@@ -111,7 +111,7 @@ public class DefaultKeyGenerator implements KeyGenerator {
         selectSql.append("SELECT ")
             .append(keyName)
             .append(" FROM ")
-            .append(tbl)
+            .append(table)
             .append(buildWhereClause(conditions));
 
         selectStatement = new NamedPreparedStatement(connection, selectSql.toString());

@@ -54,7 +54,7 @@ public class MultiListDataAccessor {
 	 */
 	public int read(final SerializerInterface serializer, final List<Search> searchCriteria, 
 			final String[] showAttributes, final String sort, final int page, final int perPage, final boolean isFind, 
-			final String dataRootNameParam, final String recordFormat, final APIResponse response) 
+			final String dataRootNameParam, final String timeZoneId, final APIResponse response) 
 	throws IOException, SQLException, DataAccessException, ModelDefinitionException {
 		
 		//ResultSet
@@ -79,8 +79,7 @@ public class MultiListDataAccessor {
             final boolean isList = !isFind;
 			
 			//Move the cursor for a read
-			boolean hasResults = resultSet.next(); 
-			final boolean hasResultSet = hasResults;
+			final boolean hasResultSet = resultSet.next(); 
 
 			//If no results and configuration is set to not send empty row - do not proceed
 			if (!hasResultSet && !sendEmptyRow) {
@@ -153,36 +152,28 @@ public class MultiListDataAccessor {
 	}
 	
 	//Read the child segments
-	private void readChildSegments(Segment rootSegment, final List<Segment> childSegments, ResultSet rootRS, Map<String, Object> os)
+	private void readChildSegments(Segment parentSegment, final List<Segment> childSegments, ResultSet rootResultSet, Map<String, Object> data)
 	throws IOException, SQLException, DataAccessException, ModelDefinitionException {
 		//Write data
-		for(Segment segment : childSegments) {
-			List<Segment> segments = childSegments;
-			Map<String, Object> data = os;
-			ResultSet rootResultSet = rootRS;
-			Segment childSegment = segment;
-			Segment parentSegment = rootSegment;
-			MultiListDataAccessor thisAccessor = this;
+		for(Segment childSegment : childSegments) {
 			ResultSet resultSet = null;
 			
 			try {
 				//Accessor for the segment
-				DataAccessor accessor = thisAccessor.getAccessor(childSegment, MODES.READ);
+				DataAccessor accessor = this.getAccessor(childSegment, MODES.READ);
 
 				//Starting the find
 				String[] showAttributes = childSegment.getAttributeNamesToShow(null);
 				resultSet = accessor.findAll(parentSegment, rootResultSet, showAttributes);
 
-				boolean hasResultSet = false;  
-
 				//Move the cursor for a read
-				hasResultSet = resultSet.next(); 
+				boolean hasResultSet = resultSet.next(); 
 
 				if(hasResultSet) {
 					//Iterate and write records
 					do {
 
-						data.put(childSegment.getName(), thisAccessor.mapRows(resultSet, childSegment, segments));
+						data.put(childSegment.getName(), this.mapRows(resultSet, childSegment, childSegments));
 
 						//Read if next exists, then start writing
 						hasResultSet = resultSet.next();
@@ -224,7 +215,7 @@ public class MultiListDataAccessor {
 		//Move to iterator
 		do {
 			//Read the identifier
-			identifier = (String) resultSet.getString(rootSegment.getIdAttributeName());
+			identifier = resultSet.getString(rootSegment.getIdAttributeName());
 			
 			//Read the row
 			//sec 0

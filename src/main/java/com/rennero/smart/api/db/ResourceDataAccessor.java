@@ -49,7 +49,7 @@ public class ResourceDataAccessor {
 	 */
 	public int read(final SerializerInterface serializer, final List<Search> searchCriteria,
 			final String[] showAttributes, final String sort, final int page, final int perPage, final boolean isFind,
-			final String dataRootNameParam, final String recordFormat, final APIResponse response)
+			final String dataRootNameParam, final String timeZoneId, final APIResponse response)
 			throws IOException, SQLException, DataAccessException, ModelDefinitionException {
 
 		//ResultSet
@@ -120,10 +120,10 @@ public class ResourceDataAccessor {
 			}
 			while (hasResults) {
 				//Write root data.
-				serializer.writeRecord(resultSet, resource.getRootSegment(), rootAttributes, recordFormat, false);
+				serializer.writeRecord(resultSet, resource.getRootSegment(), rootAttributes, timeZoneId, false);
 				
 				//Write the child segments of this record
-				writeChildSegments(resource.getRootSegment(), childSegments, resultSet, serializer, recordFormat);
+				writeChildSegments(resource.getRootSegment(), childSegments, resultSet, serializer, timeZoneId);
 
 				count++;
 				//Read if next exists, then start writing
@@ -153,43 +153,36 @@ public class ResourceDataAccessor {
 
 	
 	//Write the child segments
-	private void writeChildSegments(Segment rootSegment, final List<Segment> childSegments, ResultSet rootRS, SerializerInterface serializer, String format)
+	private void writeChildSegments(Segment parentSegment, final List<Segment> childSegments, ResultSet rootResultSet, SerializerInterface serializer, String timeZoneId)
 	throws IOException, SQLException, DataAccessException, ModelDefinitionException {
 		//Write data
-		for(Segment segment : childSegments) {
-			String dataFormat = format;
-			SerializerInterface serial = serializer;
-			ResultSet rootResultSet = rootRS;
-			Segment childSegment = segment;
-			Segment parentSegment = rootSegment;
-			ResourceDataAccessor thisAccessor = this;
+		for(Segment childSegment : childSegments) {
 			ResultSet resultSet = null;
 			
 			try {
 				//Accessor for the segment
-				DataAccessor accessor = thisAccessor.getAccessor(childSegment, MODES.READ);
+				DataAccessor accessor = this.getAccessor(childSegment, MODES.READ);
 				//Starting the find
 				String[] showAttributes = childSegment.getAttributeNamesToShow(null);
 				resultSet = accessor.findAll(parentSegment, rootResultSet, showAttributes);
 				
-				boolean hasResultSet = false;  
 				//Move the cursor for a read
-				hasResultSet = resultSet.next(); 
+				boolean hasResultSet = resultSet.next(); 
 				//Start a node; a HAS_ONE segment without a row is left out
 				if(hasResultSet || childSegment.getHasMany()) {
-					serial.writeSegmentStart(childSegment.getName(), childSegment.getHasMany());
+					serializer.writeSegmentStart(childSegment.getName(), childSegment.getHasMany());
 				}
 				if(hasResultSet) {
 					//Iterate and write records
 					do {
-						serial.writeRecord(resultSet, childSegment, showAttributes, dataFormat, true);
+						serializer.writeRecord(resultSet, childSegment, showAttributes, timeZoneId, true);
 						//Read if next exists, then start writing
 						hasResultSet = resultSet.next();
 					} while (hasResultSet);    
 				}
 				
 				//Close the record node
-				serial.writeSegmentEnd(childSegment.getName(), childSegment.getHasMany());
+				serializer.writeSegmentEnd(childSegment.getName(), childSegment.getHasMany());
 			} finally {
 				//Close the result set
 				DBUtils.closeResultSet(resultSet);
@@ -202,10 +195,9 @@ public class ResourceDataAccessor {
 		
 		//Resource
 		Segment rootSegment = resource.getRootSegment();
-		DataAccessor rootAccessor;
 
 		//Check the root data
-		rootAccessor = this.getAccessor(rootSegment, MODES.CREATE);
+		DataAccessor rootAccessor = this.getAccessor(rootSegment, MODES.CREATE);
 		//create the root
 		DataAccessResult result = rootAccessor.create(requestData.getData());
 		

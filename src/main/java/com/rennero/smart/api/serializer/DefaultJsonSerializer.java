@@ -56,7 +56,7 @@ public class DefaultJsonSerializer implements SerializerInterface {
 	}
 
 	@Override
-	public void writeRecord(ResultSet rs, Segment segment, String[] attribList, String dateFormat,
+	public void writeRecord(ResultSet rs, Segment segment, String[] attribList, String timeZoneId,
 			boolean writeObjectEnd) throws IOException, SQLException {
 		jsonGenerator.writeStartObject();
 		
@@ -68,7 +68,7 @@ public class DefaultJsonSerializer implements SerializerInterface {
 	            }
 	            try {
 		            Object value = rs.getObject(attribute.getName());
-		            writeAttribute(attribute, value, dateFormat);
+		            writeAttribute(attribute, value, timeZoneId);
 	            } catch (Exception e) {
 	            	logger.log(Level.INFO, "Problem in getting attributes value for " + attribute);
 	            	throw e;
@@ -77,7 +77,7 @@ public class DefaultJsonSerializer implements SerializerInterface {
 		} else {
 	        for (Attribute attribute : segment.getAttributes()) {
 	        	Object value = rs.getObject(attribute.getName());
-	        	writeAttribute(attribute, value, dateFormat);
+	        	writeAttribute(attribute, value, timeZoneId);
 	        }
 		}
 		
@@ -87,11 +87,11 @@ public class DefaultJsonSerializer implements SerializerInterface {
 	}
 	
 	@Override
-	public void writeRecord(ResultSet rs, Segment segment, String dateFormat) throws IOException, SQLException {
-		writeRecord(rs, segment, null, dateFormat, true);
+	public void writeRecord(ResultSet rs, Segment segment, String timeZoneId) throws IOException, SQLException {
+		writeRecord(rs, segment, null, timeZoneId, true);
 	}
 
-	protected void writeAttribute(Attribute attribute, Object value, String dateFormat) throws IOException, SQLException {
+	protected void writeAttribute(Attribute attribute, Object value, String timeZoneId) throws IOException, SQLException {
 		if (value == null) {
 			if (attribute.getType().equals("List") && !StringUtils.isEmpty(attribute.getDefaultValue())) {
 	    		String aliasDefaultValue = attribute.getListValueFromId(attribute.getDefaultValue());
@@ -136,7 +136,7 @@ public class DefaultJsonSerializer implements SerializerInterface {
 	    	} else if (attribute.getType().equals("Number")) {
 	    		jsonGenerator.writeObjectField(attribute.getName(), value);
 	    	} else if (attribute.getType().equals("Date")) {
-	    		jsonGenerator.writeStringField(attribute.getName(), APIUtils.getDateValue((Timestamp) value, dateFormat));
+	    		jsonGenerator.writeStringField(attribute.getName(), APIUtils.getDateValue((Timestamp) value, timeZoneId));
 	    	} else if (attribute.getType().equals("Boolean")) {
 	    		boolean bValue = false;
 	    	    if (value instanceof Integer || value instanceof Long) {

@@ -16,10 +16,10 @@ public interface SerializerInterface {
 
 	public abstract void writeRecordEnd(String name) throws IOException;
 
-	public abstract void writeRecord(ResultSet rs, Segment segment, String[] attribList, String dateFormat,
+	public abstract void writeRecord(ResultSet rs, Segment segment, String[] attribList, String timeZoneId,
 			boolean writeObjectEnd) throws IOException, SQLException;
 	
-	public abstract void writeRecord(ResultSet rs, Segment segment, String dateFormat) throws IOException, SQLException;
+	public abstract void writeRecord(ResultSet rs, Segment segment, String timeZoneId) throws IOException, SQLException;
 	
 	public abstract void writeSummary(int count, int totalRecords, int currentPage, int perPage, int totalPages) throws IOException;
 
