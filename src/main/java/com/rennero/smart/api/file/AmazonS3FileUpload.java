@@ -154,8 +154,7 @@ public class AmazonS3FileUpload implements FileUpload {
 		String intervalVal = String.valueOf(configMap.get("uploadInterval"));
 		setUploadInterval(intervalVal.equals("null") ? uploadInterval : Integer.parseInt(intervalVal));
 		// Regions.fromName throws for an unknown region name, which leaves the uploader disabled.
-		Region reg = Region.getRegion(Regions.fromName(region));
-		this.s3Client.setRegion(reg);
+		this.s3Client.setRegion(Region.getRegion(Regions.fromName(region)));
 		this.enabled = true;
 	}
 

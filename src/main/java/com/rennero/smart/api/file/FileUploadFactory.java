@@ -27,7 +27,7 @@ public final class FileUploadFactory {
 	/**
 	 * Holds at most 512 pending uploads, and put blocks callers while it is full.
 	 */
-	private static BlockingQueue uploadQueue = new ArrayBlockingQueue(512);
+	private static BlockingQueue<UploadObject> uploadQueue = new ArrayBlockingQueue<UploadObject>(512);
 	private static ReentrantLock queueLock = new ReentrantLock();
 
 	private static FileUpload activeUpload;
@@ -68,7 +68,6 @@ public final class FileUploadFactory {
 		uploadTask = new Runnable() {
 
 			@Override
-			@SuppressWarnings("rawtypes")
 			public final void run() {
 
 				while (running) {
@@ -76,11 +75,11 @@ public final class FileUploadFactory {
 					try {
 						// Skips the drain when the lock is already held and only sleeps.
 						if (!queueLock.isLocked()) {
-							Iterator iterator = uploadQueue.iterator();
+							Iterator<UploadObject> iterator = uploadQueue.iterator();
 							queueLock.lock();
 							try {
 								while(iterator.hasNext()) {
-									UploadObject uploadObj = (UploadObject) iterator.next();
+									UploadObject uploadObj = iterator.next();
 									try {
 										activeUpload.uploadFile(uploadObj.getDirectory(), uploadObj.getFilePath());
 									} catch(AmazonClientException e) {

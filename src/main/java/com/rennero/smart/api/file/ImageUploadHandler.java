@@ -35,7 +35,6 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringUtils;
 import org.imgscalr.Scalr;
 
-@SuppressWarnings({"rawtypes", "unchecked"})
 public class ImageUploadHandler {
 
 	private static final Logger logger = Logger.getLogger("ImageUploadHandler.class");
@@ -54,12 +53,11 @@ public class ImageUploadHandler {
 	// with FileUploadException.
 	public void uploadImage() throws FileUploadException, IOException, InterruptedException {
 
-		ImageUploadHandler upload = this;
 		DiskFileItemFactory factory = new DiskFileItemFactory();
 		ServletFileUpload servletFileUpload = new ServletFileUpload(factory);
 		servletFileUpload.setSizeMax(5120000L);
 
-		List fileList = servletFileUpload.parseRequest(upload.request);
+		List<FileItem> fileList = servletFileUpload.parseRequest(request);
 		PrintWriter out = null;
 
 		try {
@@ -82,7 +80,7 @@ public class ImageUploadHandler {
 		    }
 		    String filePath = uploadPath + pathSeparator + fileName;
 		    String uploadedUrl = uploadDir + pathSeparator + fileName;
-			Tenant tenant = APIUtils.getTenant(upload.request);
+			Tenant tenant = APIUtils.getTenant(request);
 
 			String url;
 			// When S3 is enabled, the directory is prefixed with the tenant id, or with the
@@ -102,14 +100,13 @@ public class ImageUploadHandler {
 			} else {
 				// Otherwise the URL is host-relative under /servquick/ and uses the local relative
 				// path built with the platform separator.
-				String url2 = APIUtils.getHost(upload.request);
-				url = "//" + url2 + "/servquick/" + uploadedUrl;
+				url = "//" + APIUtils.getHost(request) + "/servquick/" + uploadedUrl;
 			}
 
 			logger.log(Level.INFO, "Image uploaded : " + fileName);
-		    upload.response.setStatus(HttpServletResponse.SC_CREATED);
-			upload.response.setContentType("application/json");
-			out = upload.response.getWriter();
+		    response.setStatus(HttpServletResponse.SC_CREATED);
+			response.setContentType("application/json");
+			out = response.getWriter();
 			// The JSON is written by hand as {"image":{"url":"..."}}.
 			out.write("{ \"image\" : {\"url\" :\"");
 			out.write(url);
@@ -126,20 +123,20 @@ public class ImageUploadHandler {
 	// part's own name is used, with backslashes converted and the text lowercased. Each file is
 	// decoded, possibly scaled, re-encoded in the format named by its extension and written to
 	// uploadPath. Returns null if no file part is present.
-	private String saveUploadedImage(List fileList, String uploadPath) throws IOException {
+	private String saveUploadedImage(List<FileItem> fileList, String uploadPath) throws IOException {
 
 		BufferedInputStream bis = null;
-		ByteArrayOutputStream bos = null;
-		BufferedOutputStream baos = null;
-		FileOutputStream baos2 = null;
+		ByteArrayOutputStream byteArrayStream = null;
+		BufferedOutputStream bufferedStream = null;
+		FileOutputStream fileStream = null;
 		String newFileName = null;
 
 		try {
-			Iterator iterator = fileList.iterator();
+			Iterator<FileItem> iterator = fileList.iterator();
 			String fullPath = null;
 
 			while (iterator.hasNext()) {
-				FileItem fileItem = (FileItem)iterator.next();
+				FileItem fileItem = iterator.next();
 
 				if (fileItem.isFormField()) {
 					if ("flowFilename".equalsIgnoreCase(fileItem.getFieldName())) {
@@ -179,18 +176,18 @@ public class ImageUploadHandler {
 				}
 
 				// The image is encoded into memory first and then written to the file in one call.
-				bos = new ByteArrayOutputStream();
-				baos = new BufferedOutputStream(bos);
-				if (!ImageIO.write(thumbnail, fileExt, baos)) {
+				byteArrayStream = new ByteArrayOutputStream();
+				bufferedStream = new BufferedOutputStream(byteArrayStream);
+				if (!ImageIO.write(thumbnail, fileExt, bufferedStream)) {
 					throw new IOException("No image writer for : " + fileExt);
 				}
-				bos.flush();
+				byteArrayStream.flush();
 				String outputPath = uploadPath + pathSeparator + newFileName;
-				baos2 = new FileOutputStream(outputPath);
-				baos2.write(bos.toByteArray());
-				baos2.flush();
+				fileStream = new FileOutputStream(outputPath);
+				fileStream.write(byteArrayStream.toByteArray());
+				fileStream.flush();
 				bis.close();
-				baos2.close();
+				fileStream.close();
 			}
 
 		} finally {
@@ -203,23 +200,23 @@ public class ImageUploadHandler {
 					logger.log(Level.SEVERE, "Exception while closing input stream", e);
 				}
 			}
-			if (bos != null) {
+			if (byteArrayStream != null) {
 				try {
-					bos.close();
+					byteArrayStream.close();
 				} catch(IOException e) {
 					logger.log(Level.SEVERE, "Exception while closing byte array output stream", e);
 				}
 			}
-			if (baos != null) {
+			if (bufferedStream != null) {
 				try {
-					baos.close();
+					bufferedStream.close();
 				} catch(IOException e) {
 					logger.log(Level.SEVERE, "Exception while closing output stream", e);
 				}
 			}
-			if (baos2 != null) {
+			if (fileStream != null) {
 				try {
-					baos2.close();
+					fileStream.close();
 				} catch(IOException e) {
 					logger.log(Level.SEVERE, "Exception while closing file output stream", e);
 				}

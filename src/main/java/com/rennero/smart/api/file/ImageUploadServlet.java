@@ -32,7 +32,7 @@ public class ImageUploadServlet extends HttpServlet {
 		// Overriding service catches every HTTP method, so anything except POST gets 405 here.
 		if (!"POST".equals(request.getMethod())) {
 			logger.log(Level.WARNING, "Method not supported for Image upload : " + request.getMethod());
-			response.setStatus(405);
+			response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			return;
 		}
 

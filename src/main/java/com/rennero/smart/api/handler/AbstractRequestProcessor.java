@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 public abstract class AbstractRequestProcessor implements RequestProcessor {
 
     private static final Logger logger = Logger.getLogger("AbstractRequestProcessor.class");
@@ -82,13 +84,13 @@ public abstract class AbstractRequestProcessor implements RequestProcessor {
             return true;
         } catch (InvalidRequestDataException e) {
             logger.log(Level.INFO, "Invalid request data", e);
-            response.sendErrorResponse(400, e.toJSONString());
+            response.sendErrorResponse(HttpServletResponse.SC_BAD_REQUEST, e.toJSONString());
         } catch (ModelDefinitionException e) {
             logger.log(Level.SEVERE, "Invalid model for resource " + request.getResourceName(), e);
-            response.sendErrorResponse(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
+            response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "Unable to open a connection for " + request.getResourceName(), e);
-            response.sendErrorResponse(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
+            response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
         }
         return false;
     }

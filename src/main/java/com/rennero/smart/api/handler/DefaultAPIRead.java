@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class DefaultAPIRead extends AbstractRequestProcessor {
 
     private static final Logger logger = Logger.getLogger("DefaultAPIRead.class");
@@ -64,17 +66,17 @@ public class DefaultAPIRead extends AbstractRequestProcessor {
             }
         } catch (InvalidRequestDataException e) {
             logger.log(Level.INFO, "InvalidRequestDataException occurred while processing request ", e);
-            response.sendErrorResponse(400, e.toJSONString());
+            response.sendErrorResponse(HttpServletResponse.SC_BAD_REQUEST, e.toJSONString());
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, "DataAccessException occurred while processing request : ", e);
             if (e.getError() == APIErrorCodes.Errors.GENERIC_DATABASE_ERROR) {
-                response.sendErrorResponse(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
+                response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
             } else {
-                response.sendErrorResponse(400, e.getError());
+                response.sendErrorResponse(HttpServletResponse.SC_BAD_REQUEST, e.getError());
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception occurred while processing request : ", e);
-            response.sendErrorResponse(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
+            response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
         } finally {
             destroy();
         }

@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * {@link RequestProcessor} implementation for Save API. Handles Create/Update/Delete.
  * 
@@ -108,9 +110,9 @@ public class DefaultAPISave extends AbstractRequestProcessor {
             // A generic database error is reported to the client as 500 INTERNAL_PROCESSING_ERROR.
             // Any other DataAccessException error code is passed through with status 400.
             if (e.getError() == APIErrorCodes.Errors.GENERIC_DATABASE_ERROR) {
-                response.sendErrorResponse(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
+                response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
             } else {
-                response.sendErrorResponse(400, e.getError());
+                response.sendErrorResponse(HttpServletResponse.SC_BAD_REQUEST, e.getError());
             }
 
         } catch (InvalidRequestDataException e) {
@@ -118,7 +120,7 @@ public class DefaultAPISave extends AbstractRequestProcessor {
             DebugUtil.printRequestDetails(request);
             logger.log(Level.SEVERE, "InvalidRequestDataException occurred while processing request ", e);
             // The exception's own JSON form becomes the body of the 400 response.
-            response.sendErrorResponse(400, e.toJSONString());
+            response.sendErrorResponse(HttpServletResponse.SC_BAD_REQUEST, e.toJSONString());
         } catch (SQLException e) {
             DBUtils.rollback(this.getConnection());
             DebugUtil.printRequestDetails(request);
@@ -126,7 +128,7 @@ public class DefaultAPISave extends AbstractRequestProcessor {
             // logged separately from the stack trace.
             logger.log(Level.SEVERE, "SQLException occurred while processing request - ErrorCode is: ", e.getErrorCode());
             logger.log(Level.SEVERE, "SQLException occurred while processing request : ", e);
-            response.sendErrorResponse(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
+            response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
         } finally {
             // Runs on every path, including the early return from init and after an error response
             // has been sent.
@@ -161,7 +163,7 @@ public class DefaultAPISave extends AbstractRequestProcessor {
 
             if (createdIds == null) {
                 resourceDataAccessor.close();
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return false;
             }
 
@@ -177,10 +179,10 @@ public class DefaultAPISave extends AbstractRequestProcessor {
 
         resourceDataAccessor.close();
         try {
-            sendResponse(request, response, createdIdList, 201);
+            sendResponse(request, response, createdIdList, HttpServletResponse.SC_CREATED);
         } catch (IOException e) {
             logger.log(Level.SEVERE, "IOException occurred while processing request : ", e);
-            response.sendErrorResponse(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
+            response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
         }
         return true;
     }
@@ -211,7 +213,7 @@ public class DefaultAPISave extends AbstractRequestProcessor {
 
             if (updatedId == null) {
                 resourceDataAccessor.close();
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return false;
             }
 
@@ -226,10 +228,10 @@ public class DefaultAPISave extends AbstractRequestProcessor {
 
         resourceDataAccessor.close();
         try {
-            sendResponse(request, response, updatedIdList, 200);
+            sendResponse(request, response, updatedIdList, HttpServletResponse.SC_OK);
         } catch (IOException e) {
             logger.log(Level.SEVERE, "IOException occurred while processing update request : ", e);
-            response.sendErrorResponse(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
+            response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
         }
         return true;
 
@@ -264,10 +266,10 @@ public class DefaultAPISave extends AbstractRequestProcessor {
 
         resourceDataAccessor.close();
         try {
-            sendResponse(request, response, deletedIdList, 200);
+            sendResponse(request, response, deletedIdList, HttpServletResponse.SC_OK);
         } catch (IOException e) {
             logger.log(Level.SEVERE, "IOException occurred while processing create request : ", e);
-            response.sendErrorResponse(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
+            response.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);
         }
         return true;
 
