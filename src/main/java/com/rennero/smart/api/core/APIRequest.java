@@ -117,16 +117,14 @@ public class APIRequest extends HttpServletRequestWrapper {
                     }
                 }
             } catch (ClassCastException e) {
-                APIErrorCodes.Errors error = APIErrorCodes.Errors.JSON_OBJECT_EXPECTED;
                 logger.log(Level.INFO, "ClassCastException while setting data - " + this.getPathInfo(), e);
-                throw new InvalidRequestDataException(error, e);
+                throw new InvalidRequestDataException(APIErrorCodes.Errors.JSON_OBJECT_EXPECTED, e);
             } catch (JsonParseException e) {
                 logger.log(Level.INFO, "JsonParseException while setting data - " + this.getPathInfo(), e);
                 throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_JSON, e);
             } catch (JsonMappingException e) {
-                APIErrorCodes.Errors error = APIErrorCodes.Errors.INVALID_REQUEST_DATA;
                 logger.log(Level.INFO, "JsonMappingException while setting data - " + this.getPathInfo(), e);
-                throw new InvalidRequestDataException(error, e);
+                throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA, e);
             }
         }
 

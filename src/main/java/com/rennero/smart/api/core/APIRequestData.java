@@ -14,18 +14,18 @@ public final class APIRequestData implements Iterable<RequestData> {
 
     private final List<RequestData> requestDataList = new ArrayList<RequestData>();
 
-    public APIRequestData(Resource resource, Map<String, Object> rawData, RequestData.MODES mode, boolean useUTC, String syncTsFormat) throws InvalidRequestDataException, ModelDefinitionException {
-        this.requestDataList.add(createRequestData(resource, rawData, mode, useUTC, syncTsFormat));
+    public APIRequestData(Resource resource, Map<String, Object> rawData, RequestData.MODES mode, boolean useUTC, String user) throws InvalidRequestDataException, ModelDefinitionException {
+        this.requestDataList.add(createRequestData(resource, rawData, mode, useUTC, user));
     }
 
-    public APIRequestData(Resource resource, List<Map<String, Object>> rawData, RequestData.MODES mode, boolean useUTC, String syncTsFormat) throws InvalidRequestDataException, ModelDefinitionException {
+    public APIRequestData(Resource resource, List<Map<String, Object>> rawData, RequestData.MODES mode, boolean useUTC, String user) throws InvalidRequestDataException, ModelDefinitionException {
         for (Map<String, Object> eachRawData : rawData) {
-            this.requestDataList.add(createRequestData(resource, eachRawData, mode, useUTC, syncTsFormat));
+            this.requestDataList.add(createRequestData(resource, eachRawData, mode, useUTC, user));
         }
     }
 
-    private static RequestData createRequestData(Resource resource, Map<String, Object> rawData, RequestData.MODES mode, boolean useUTC, String syncTsFormat) throws InvalidRequestDataException, ModelDefinitionException  {
-        return new RequestData(resource, rawData, mode, useUTC, syncTsFormat);
+    private static RequestData createRequestData(Resource resource, Map<String, Object> rawData, RequestData.MODES mode, boolean useUTC, String user) throws InvalidRequestDataException, ModelDefinitionException  {
+        return new RequestData(resource, rawData, mode, useUTC, user);
     }
 
     @Override

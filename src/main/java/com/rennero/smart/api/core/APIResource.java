@@ -106,8 +106,7 @@ public final class APIResource {
         String[] apiVersions = APIResource.getVersionDirectories(path);
         String packageName = "";
         for (String versionDir : apiVersions) { // reads all directories like v1, v2, v3...
-            Matcher pathMatcher;
-            pathMatcher = VERSION_PATTERN.matcher(versionDir);
+            Matcher pathMatcher = VERSION_PATTERN.matcher(versionDir);
             packageName += versionDir;
             if (!pathMatcher.find()) {
                 packageName += File.separator + APIResource.directoryPath(path + File.separator + versionDir);
@@ -224,12 +223,12 @@ public final class APIResource {
                     int segId = resource.getSegments().size() + 1;
                     for (Association association : associations) {
                         if ("RESOURCE".equals(association.getAssociatedWith())) {
-                            Resource associatedResouce = getResource(apiDir,association.getName());
-                            if (associatedResouce == null) {
+                            Resource associatedResource = getResource(apiDir,association.getName());
+                            if (associatedResource == null) {
                                 throw new Exception("Associated resource : " + association.getName() + " not available while loading resource : " + resourceName);
                             }
                             segId++;
-                            Segment segment = Segment.createFilteredSegment(associatedResouce.getRootSegment(), 0, 0);
+                            Segment segment = Segment.createFilteredSegment(associatedResource.getRootSegment(), 0, 0);
                             segment.setId(segId);
                             if (!StringUtils.isEmpty(association.getAlias()))
                                 segment.setName(association.getAlias());

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
@@ -58,16 +57,15 @@ public final class APIRoutes {
             }
 
             currVersion = "";
-            Matcher m;
-            if (!(m = versionPattern.matcher(version)).find()) {
+            if (!versionPattern.matcher(version).find()) {
                 currVersion = APIResource.directoryPath(path + File.separator + version) + File.separator;
             }
 
             final File file = new File(path + File.separator + version + File.separator + currVersion + "routes.yml");
             if (file.exists()) {
-                String str = version + File.separator + currVersion;
-                String regex = str.substring(0, str.length() - 1).replaceAll(Pattern.quote(System.getProperty("file.separator")), "/");
-                loadRoutesFile(regex, file, yamlRoutes);
+                String dirKey = version + File.separator + currVersion;
+                String versionKey = dirKey.substring(0, dirKey.length() - 1).replaceAll(Pattern.quote(System.getProperty("file.separator")), "/");
+                loadRoutesFile(versionKey, file, yamlRoutes);
             }
         }
 
@@ -87,7 +85,7 @@ public final class APIRoutes {
             Iterator<HashMap<String, Object>> iterator = routesList.iterator();
             HashMap<String, ArrayList<String>> keyValue = new HashMap<String, ArrayList<String>>();
             HashMap<String, Object> map = null;
-            List<String> getList =  new ArrayList<String>(), postList = new ArrayList<String>(), putList = new ArrayList<String>(), deleteList = new ArrayList<String>();
+            ArrayList<String> getList =  new ArrayList<String>(), postList = new ArrayList<String>(), putList = new ArrayList<String>(), deleteList = new ArrayList<String>();
             String resource;
             while (iterator.hasNext()) {
 
@@ -106,23 +104,23 @@ public final class APIRoutes {
                     deleteList.addAll((List<String>) map.get("delete"));
                 }
                 if (map.containsKey("authorization") && map.get("authorization") instanceof Map) {
-                    HashMap<String, Boolean> authoSetting = (HashMap<String, Boolean>) map.get("authorization");
-                    authorizationSettings.put(resource, authoSetting);
+                    HashMap<String, Boolean> authorizationSetting = (HashMap<String, Boolean>) map.get("authorization");
+                    authorizationSettings.put(resource, authorizationSetting);
                 }
                 if (map.containsKey("authentication") && map.get("authentication") instanceof Map) {
-                    HashMap<String, Boolean> authenSetting = (HashMap<String, Boolean>) map.get("authentication");
-                    authenticationSettings.put(resource, authenSetting);
+                    HashMap<String, Boolean> authenticationSetting = (HashMap<String, Boolean>) map.get("authentication");
+                    authenticationSettings.put(resource, authenticationSetting);
                 }
                 if (map.containsKey("roles") && map.get("roles") instanceof Map) {
-                    HashMap<String, List<String>> rolePermi = (HashMap<String, List<String>>) map.get("roles");
-                    rolePermissions.put(resource, rolePermi);
+                    HashMap<String, List<String>> rolePermission = (HashMap<String, List<String>>) map.get("roles");
+                    rolePermissions.put(resource, rolePermission);
                 }
             }
 
-            keyValue.put("GET", (ArrayList<String>) getList);
-            keyValue.put("POST", (ArrayList<String>) postList);
-            keyValue.put("PUT", (ArrayList<String>) putList);
-            keyValue.put("DELETE", (ArrayList<String>) deleteList);
+            keyValue.put("GET", getList);
+            keyValue.put("POST", postList);
+            keyValue.put("PUT", putList);
+            keyValue.put("DELETE", deleteList);
             yamlRoutes.put(version, keyValue);
         } finally {
             if (input != null)
@@ -144,15 +142,15 @@ public final class APIRoutes {
         String versionReplacement,folderPath;
         for(String version : routesmap.keySet()){
             folderPath = version;
-            int c = APIResource.getVersionId(version), count = 0;
-            while (count < 2 && c != 0) {
+            int versionId = APIResource.getVersionId(version), count = 0;
+            while (count < 2 && versionId != 0) {
                 count++;
-                versionReplacement = version.replaceAll("v(\\d+)", "v")+c;
+                versionReplacement = version.replaceAll("v(\\d+)", "v")+versionId;
                 getPatterns.addAll(compileRoutePatterns("GET", versionReplacement, folderPath, routesmap));
                 postPatterns.addAll(compileRoutePatterns("POST", versionReplacement, folderPath, routesmap));
                 putPatterns.addAll(compileRoutePatterns("PUT", versionReplacement, folderPath, routesmap));
                 deletePatterns.addAll(compileRoutePatterns("DELETE", versionReplacement, folderPath, routesmap));
-                c--;
+                versionId--;
             }
         }
         routePatterns.put("GET", getPatterns);
@@ -165,10 +163,10 @@ public final class APIRoutes {
 
         final ArrayList<String> routes = routesmap.containsKey(version) ? routesmap.get(version).get(method) : new ArrayList<String>();
         ArrayList<Pattern> routePatterns = new ArrayList<Pattern>();
-        String rplacement;
+        String routeRegex;
         for (String route : routes) {
-            rplacement = pathSeparator + folder + route;
-            routePatterns.add(Pattern.compile(rplacement));
+            routeRegex = pathSeparator + folder + route;
+            routePatterns.add(Pattern.compile(routeRegex));
         }
         return routePatterns;
     }
@@ -185,9 +183,8 @@ public final class APIRoutes {
             return false;
         }
 
-        Matcher m;
         for (Pattern pattern : routes) {
-            if ((m = pattern.matcher(requestURI)).matches()) {
+            if (pattern.matcher(requestURI).matches()) {
                 return true;
             }
         }

@@ -42,8 +42,8 @@ public final class APISearchHelper {
         return getSearchCriteria(search, resource.getRootSegment(), allowUtcSearch, "AND");
     }
 
-    public static Search getSearchCriteria(final String search, final Resource resource, boolean allowUtcSearch, String joinoperator) {
-        return getSearchCriteria(search, resource.getRootSegment(), allowUtcSearch, joinoperator);
+    public static Search getSearchCriteria(final String search, final Resource resource, boolean allowUtcSearch, String joinOperator) {
+        return getSearchCriteria(search, resource.getRootSegment(), allowUtcSearch, joinOperator);
     }
 
     public static Search getSearchCriteria(final String search, final Segment segment, boolean allowUtcSearch, String joinOperator) {
@@ -54,12 +54,10 @@ public final class APISearchHelper {
         final String fieldName = m.group(1);
         final String operator = m.group(2);
         String value = m.group(3);
-        String sfOperator = operatorSqlMap.get(operator);
+        String sqlOperator = operatorSqlMap.get(operator);
 
         String tableName = segment.getTableNameForGet();
-        Attribute attribute = null;
-
-        attribute = segment.getAttributeByName(fieldName);
+        Attribute attribute = segment.getAttributeByName(fieldName);
         if (attribute == null || !attribute.getAllowSearch()) {
             return null;
         }
@@ -79,7 +77,7 @@ public final class APISearchHelper {
         }
 
         final Search searchObj = new Search(StringUtils.isEmpty(attribute.getTableName())? tableName: attribute.getTableName(),
-                attribute, sfOperator, value, joinOperator);
+                attribute, sqlOperator, value, joinOperator);
         if (isSearchValid(searchObj)) {
             return searchObj;
         } else {

@@ -22,10 +22,8 @@ public final class APIValidator {
 	 * @throws InvalidRequestDataException
 	 */
 	public static void validateRequestId(final String requestId) throws InvalidRequestDataException {
-		Errors error = null;
 		if (StringUtils.isEmpty(requestId)) {
-			error = Errors.EMPTY_VALUE;
-			throw new InvalidRequestDataException(error, "", "Empty or null resource id");
+			throw new InvalidRequestDataException(Errors.EMPTY_VALUE, "", "Empty or null resource id");
 		}
 	}
 

@@ -39,7 +39,7 @@ public abstract class AbstractAPIRouteFilter implements Filter {
 		HttpServletResponse httpResponse = (HttpServletResponse) resp;
 		
 		String version = "";
-		String queryParam = "";
+		String pathPrefix = "";
 		String pathInfo = httpRequest.getPathInfo() == null ? "" : httpRequest.getPathInfo();  
 		if ((version = extractVersion(pathInfo)).length() == 0) {
 			if ((version = extractVersion(httpRequest.getServletPath())).length() == 0) {
@@ -47,18 +47,18 @@ public abstract class AbstractAPIRouteFilter implements Filter {
 			}
 			// setting version
 			String[] arr = pathInfo.split("/");
-			queryParam = "";
+			pathPrefix = "";
 			Matcher m = numericSegmentPattern.matcher(pathInfo);
 			boolean hasNumericSegment = m.find();
 			int index = hasNumericSegment ? (arr.length - 2) : (arr.length - 1);
 			for (int i = 0; i < index; i++) {
-				queryParam += arr[i] + "/";
+				pathPrefix += arr[i] + "/";
 			}
 			
 			if(hasNumericSegment) {
-				pathInfo = queryParam +  version + "/" + arr[arr.length - 2] + "/" + arr[arr.length - 1] ;
+				pathInfo = pathPrefix +  version + "/" + arr[arr.length - 2] + "/" + arr[arr.length - 1] ;
 			} else {
-				pathInfo = queryParam + version + "/" + arr[arr.length - 1];
+				pathInfo = pathPrefix + version + "/" + arr[arr.length - 1];
 			}
 		}
 		req.setAttribute("API_VERSION", version);
@@ -73,7 +73,6 @@ public abstract class AbstractAPIRouteFilter implements Filter {
 			return;
 		}
 		
-		String pathWithoutVersion = pathInfo;
 		String[] splitPath = pathInfo.split("v(\\d+)/");
 		String resource = splitPath[1].split("/")[0];
 		req.setAttribute("API_RESOURCE", resource);
@@ -123,7 +122,7 @@ public abstract class AbstractAPIRouteFilter implements Filter {
 	private static String extractVersion(String path) {
 		String version = "";
 		Matcher matcher = pathWithVersionPattern.matcher(path);
-		Matcher matcher2 = resourceWithVersionPattern.matcher(path);
+		Matcher resourceMatcher = resourceWithVersionPattern.matcher(path);
 		if (matcher.matches()) {
 			if (matcher.group(1) != null) {
 				version = matcher.group(1);
@@ -139,8 +138,8 @@ public abstract class AbstractAPIRouteFilter implements Filter {
                     version = version.substring(0, version.length() - 1);
                 }
 			}
-		} else if (matcher2.matches() && (matcher2.group(matcher2.groupCount()) != null)) {
-			version = matcher2.group(matcher2.groupCount());
+		} else if (resourceMatcher.matches() && (resourceMatcher.group(resourceMatcher.groupCount()) != null)) {
+			version = resourceMatcher.group(resourceMatcher.groupCount());
 		}
 		return version;
 

@@ -24,8 +24,7 @@ public final class TenantDatabase {
 	public static Tenant getTenant(String tenantDomainName) throws Exception {
 	    if(SetupConfig.MULTI_TENANT_TYPE == 1){
             Tenant tenant = null;
-	        String domain = tenantDomainName;
-	        TenantInfo tenantInfo = TenantUtil.getTenantByDomainNameUsingEtcd(domain);
+	        TenantInfo tenantInfo = TenantUtil.getTenantByDomainNameUsingEtcd(tenantDomainName);
 	        if(tenantInfo != null){
 	            tenant = new Tenant();
 	            tenant.setDomainName(tenantInfo.getTenantDomainName());
@@ -39,14 +38,14 @@ public final class TenantDatabase {
         }
 
 
-        List<Search> splitedSearches = new ArrayList<>(1);
+        List<Search> searches = new ArrayList<>(1);
 		Segment tenantSegment = tenantResource.getRootSegment();
-		splitedSearches.add(new Search(tenantSegment.getTableNameForGet(), tenantSegment.getAttributeByName("domainName"), "=",
+		searches.add(new Search(tenantSegment.getTableNameForGet(), tenantSegment.getAttributeByName("domainName"), "=",
 				tenantDomainName, "AND"));
-		return queryTenant(splitedSearches);
+		return queryTenant(searches);
 	}
 
-	private static Tenant queryTenant(List<Search> splitedSearches) throws Exception {
+	private static Tenant queryTenant(List<Search> searches) throws Exception {
 		Connection connection = null;
 		DataAccessor accessor = null;
 		ResultSet resultSet = null;
@@ -55,7 +54,7 @@ public final class TenantDatabase {
 			connection = ConnectionFactory.getDataSource().getConnection(null);
 			// Query the tenants resource for the first matching row
 			accessor = new DataAccessor(tenantResource.getRootSegment(), connection);
-			resultSet = accessor.findAll(null, splitedSearches, null, 0, 1);
+			resultSet = accessor.findAll(null, searches, null, 0, 1);
 
 			if (resultSet.next()) {
 				tenant = new Tenant();

@@ -42,12 +42,12 @@ public abstract class AbstractQueryGenerator implements QueryGenerator {
 		}
 		
 		Map<String, String> orderedQueries = new HashMap<String, String>(resource.getSegments().size() + 1);
-		String queryList = getSelectQuery(rootSegment, fields, searches, orderBy, startPage, noPerPage);
-		orderedQueries.put(rootSegment.getName(), queryList);
+		String selectQuery = getSelectQuery(rootSegment, fields, searches, orderBy, startPage, noPerPage);
+		orderedQueries.put(rootSegment.getName(), selectQuery);
 		if (fetchAll) {
 			for (Segment segment : resource.getSegments()) {
-				queryList = getSelectQuery(segment, rootSegment.getAssociation(segment.getName()), null);
-				orderedQueries.put(segment.getName(), queryList);
+				selectQuery = getSelectQuery(segment, rootSegment.getAssociation(segment.getName()), null);
+				orderedQueries.put(segment.getName(), selectQuery);
 			}
 		}
 
@@ -476,7 +476,7 @@ public abstract class AbstractQueryGenerator implements QueryGenerator {
 				continue;
 			}
 			updateField = this.getUpdateField(segment, attribute);
-			if(!StringUtils.isEmpty(updateField)) fields.add(this.getUpdateField(segment, attribute));
+			if(!StringUtils.isEmpty(updateField)) fields.add(updateField);
 		}
 		return StringUtils.join(fields.toArray(), ", ");
 	}

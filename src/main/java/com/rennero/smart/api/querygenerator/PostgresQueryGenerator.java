@@ -15,9 +15,9 @@ public class PostgresQueryGenerator extends AbstractQueryGenerator {
 	private static final Pattern dotPattern = Pattern.compile("\\.");
 
 	@Override
-	protected String getOrderAndLimitClause(Segment resourceSegment, String additionalFilter, String orderBy, int start, int limit)
+	protected String getOrderAndLimitClause(Segment resourceSegment, String query, String orderBy, int pageNumber, int pageSize)
 			throws QueryGenerationException {
-		StringBuilder resultSqlString = new StringBuilder(additionalFilter);
+		StringBuilder resultSqlString = new StringBuilder(query);
 
 		// Add Order By 
 		 StringBuilder orderBySql = new StringBuilder(100);
@@ -28,9 +28,9 @@ public class PostgresQueryGenerator extends AbstractQueryGenerator {
 		
 		// Add Limit Clause
 		StringBuilder limitSql = new StringBuilder(100);
-		int offSet = getStartPosition(start, limit);
-		if (limit > 0) {
-			limitSql.append(" OFFSET ").append(offSet).append("  LIMIT ").append(" ").append(limit).append(" ");
+		int offSet = getStartPosition(pageNumber, pageSize);
+		if (pageSize > 0) {
+			limitSql.append(" OFFSET ").append(offSet).append("  LIMIT ").append(" ").append(pageSize).append(" ");
 		}
 		resultSqlString.append(limitSql.toString());
 		

@@ -61,7 +61,7 @@ public class SmartAPISecurity implements APISecurity {
 		}
 		
 		String method = (String) request.getAttribute("HTTP_METHOD");
-		String api_resource = (String) request.getAttribute("API_RESOURCE");
+		String apiResource = (String) request.getAttribute("API_RESOURCE");
 		
 		Connection connection = null;
 		PreparedStatement pst = null;
@@ -76,14 +76,14 @@ public class SmartAPISecurity implements APISecurity {
 					+ " INNER JOIN view_users users ON users.role_id = perms.role_id"
 					+ " WHERE users.user_id = ? AND resources.resource_name = ?");
 			pst.setString(1, loginId);
-			pst.setString(2, api_resource);
+			pst.setString(2, apiResource);
 			rs = pst.executeQuery();
 			if(rs.next()) {
 				return rs.getInt("OPERATION_"+method)==1;
 			}
 
 			// fall back to regular permission check with the role of the user
-			return APIRoutes.isRolePermitted(getRoleName(connection, loginId), api_resource, method);
+			return APIRoutes.isRolePermitted(getRoleName(connection, loginId), apiResource, method);
 		}
 		finally {
 			DBUtils.closeDBObjects(connection, pst, rs);

@@ -126,8 +126,8 @@ public final class APIUtils {
     }
 
     public static void setSchemaClassification(
-            final boolean schemalassification) {
-        APIUtils.schemaClassification = schemalassification;
+            final boolean schemaClassification) {
+        APIUtils.schemaClassification = schemaClassification;
     }
 
     public static String getDateValue(final Timestamp value,
