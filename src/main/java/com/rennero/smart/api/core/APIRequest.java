@@ -58,7 +58,6 @@ public class APIRequest extends HttpServletRequestWrapper {
 
     public void init() throws IOException, InvalidRequestDataException {
         HttpServletRequest request = this.getHttpServletRequest();
-        pathSegments = ((String) request.getAttribute("PATH_INFO")).substring(1).split("/");
         pathSegments = ((String) request.getAttribute("PATH_INFO")).split("v(\\d+)/", 2)[1].split("/");
 
         apiVersion = (String) request.getAttribute("API_VERSION");
